@@ -1,0 +1,650 @@
+// ============================================================
+// Enemy class
+// ============================================================
+public class Enemy
+{
+    public int facing; // direction 0-7
+    public int spriteId;
+    public int prevIndex;
+    public int targetIndex;
+
+    public int timer;
+    public int flashTimer;
+    public int wanderDir;
+    public int health;
+    public boolean chasing;
+    public int stepSize;
+    public int state;
+    public int cooldown;
+    public int bestDist;
+    public int type;
+
+    public int worldX;
+    public int worldY;
+    public int frame;
+    public int gait;
+
+    public int dirX;
+    public int dirY;
+    private int lastPlayerX;  // stored player pos
+    private int lastPlayerY;  // stored player pos
+
+    /**
+     * Indexed by difficulty + difficultyBonus, so that sum must stay within 0 to 5. Negative
+     * entries start the timer below zero, and the timer is later compared against fireDelays, so
+     * -3 adds three ticks before the first shot.
+     */
+    private static final byte[] turnDelays = new byte[] {
+        -3, -2, -1, -1, 0, 1
+    };
+
+    public void render()
+    {
+        int screenX = worldX - Game.cameraX;
+        int screenY = worldY - Game.cameraY;
+        int tile = 0;
+        int tileOffset = 0;
+
+        // flash effect
+        if (((flashTimer >> 1) & 1) != 0)
+        {
+            Game.drawSprite(Game.spriteSheet, 135, screenX - 4, screenY - 3);
+        }
+
+
+        switch (type)
+        {
+        case 1:
+            // lower sprite drawn first, varying with gait and frame
+            if (gait == 0)
+            {
+                // Each facing owns 5 lower tiles: one still pose plus 4 walk frames. Facing 2 at
+                // frame 6 gives 1 + 2 + 10 = 13, so tile 56.
+                tileOffset = 1 + (frame & 3);
+                tileOffset = tileOffset + 5 * facing;
+            }
+            else
+            {
+                tileOffset = 5 * facing;
+            }
+            Game.drawSprite(Game.spriteSheet, 43 + tileOffset, screenX, screenY + 11);
+
+            tile = 116;
+            tileOffset = facing;
+            break;
+        case 2:
+            tile = 84;
+            tileOffset = facing;
+            break;
+        case 3:
+            tile = 92;
+            tileOffset = facing;
+            break;
+        case 4:
+            tile = 134;
+            break;
+        // update stops frame at 5, so frame >>> 1 keeps the offset within 0 to 2.
+        case 100: // not drawn while timer is non-negative
+            if (timer >= 0)
+            {
+                return;
+            }
+            tile = 112;
+            tileOffset = frame >>> 1;
+            break;
+        // Any other type, including 101, draws nothing.
+        default:
+            return;
+        }
+        Game.drawSprite(Game.spriteSheet, tile + tileOffset, screenX, screenY + 1);
+    }
+
+    /** Returns the direction towards the player if this enemy can see the player, otherwise 255. */
+    private int scanForPlayer()
+    {
+        // The player is measured from their sprite centre (+8, +8); the enemy from +8, +12.
+        int distX = Game.playerX + 8;
+        int distY = Game.playerY + 8;
+        int centerX = worldX + 8;
+        int centerY = worldY + 12;
+
+        // only while on screen
+        if (worldX - Game.cameraX >= 128
+            || worldX - Game.cameraX <= -15
+            || worldY - Game.cameraY <= -15
+            || worldY - Game.cameraY >= 127
+            )
+        {
+            return 255;
+        }
+
+        // line of sight check
+        if (!Game.hasLineOfSight(distX, distY, centerX, centerY))
+        {
+            return 255;
+        }
+
+        int deltaX = distX - centerX;
+        int deltaY = distY - centerY;
+
+        // The direction found here is left in Game.sightDirection; the caller reads it back when
+        // sight is lost.
+        Game.sightDirection = Game.directionTo(Game.sightDirection, deltaX, deltaY, true);
+        // The mask applies to the whole sum, because + binds tighter than &. A player facing
+        // straight back along the line (sightDirection + 4) gives 1. Example: sight 2, player
+        // facing 6 gives 17 & 7 = 1.
+        int directionDiff = 16 + Game.playerFacing - (Game.sightDirection + 4) + 1 & 7;
+
+        // remember the nearest enemy the player is facing
+        if (directionDiff <= 2 && Game.sightDistance < Game.nearestDistance)
+        {
+            Game.nearestEnemyId = spriteId;
+            Game.nearestDistance = Game.sightDistance;
+            Game.nearestEnemyX = centerX;
+            Game.nearestEnemyY = centerY;
+            Game.nearestEnemyAngle = directionDiff;
+        }
+
+        // sight range for this type and difficulty
+        if (Game.sightDistance > Game.sightRanges[Game.difficulty][2 + type + Game.difficultyBonus])
+        {
+            return 255;
+        }
+
+        // player behind the enemy (dot product with facing)
+        if (deltaX * Game.directionVectors[facing][0] + deltaY * Game.directionVectors[facing][1] < 0)
+        {
+            return 255;
+        }
+
+        // While the alarm runs, each sighting refreshes its timer to 40. Otherwise only the first
+        // spotter is kept, while spotterId is -1.
+        if (Game.alarmActive)
+        {
+            Game.alarmTimer = 40;
+        }
+        else if (Game.spotterId == -1)
+        {
+            Game.spotterId = spriteId;
+        }
+
+        return Game.sightDirection;
+    }
+
+    public void update()
+    {
+        // Types 4 and 101 never act, and type 100 only advances frame up to 5. Every type still
+        // counts timer and flashTimer.
+        if (type != 4)
+        {
+            if (type == 100)
+            {
+                if (frame <= 4)
+                {
+                    frame++;
+                }
+            }
+            else if (type != 101)
+            {
+                if (chasing)
+                {
+                    updateBehavior();
+                }
+                else
+                {
+                    chaseOrWander();
+                }
+            }
+        }
+        timer++;
+        // A flashTimer of 0 stays idle; any positive value counts up and is cleared on reaching 8.
+        if (flashTimer > 0)
+        {
+            flashTimer++;
+            if (flashTimer >= 8)
+            {
+                flashTimer = 0;
+            }
+        }
+    } // end update
+
+
+
+    /** Fires a shot towards the player if toPlayer is true, otherwise towards the current target point. */
+    private void steer(boolean toPlayer)
+    {
+        int centerX = worldX + 8;
+        int centerY = worldY + 9;
+
+        int targetX, targetY;
+        if (toPlayer)
+        {
+            targetX = Game.playerX + 8 - centerX;
+            targetY = Game.playerY + 9 - centerY;
+            // Manhattan distance scales the aim to length of about 10. Example: 30, -10 gives
+            // distance 40 and a step of 7, -2, since integer division truncates. A distance of 0
+            // is raised to 1 to avoid dividing by zero.
+            int distance = (targetX >= 0 ? targetX : -targetX) + (targetY >= 0 ? targetY : -targetY);
+            if (distance == 0)
+            {
+                distance = 1;
+            }
+
+            targetX = 10 * targetX / distance;
+            targetY = 10 * targetY / distance;
+        }
+        else
+        {
+            targetX = Game.waypointX[targetIndex] + 8 - centerX;
+            targetY = Game.waypointY[targetIndex] + 9 - centerY;
+            int distance = (targetX >= 0 ? targetX : -targetX) + (targetY >= 0 ? targetY : -targetY);
+            // Shots at a waypoint use twice the scale of shots at the player.
+            targetX = 20 * targetX / distance;
+            targetY = 20 * targetY / distance;
+        }
+
+        int spawnX = worldX + Game.muzzleOffsetX[type][facing];
+        int spawnY = worldY + Game.muzzleOffsetY[type][facing];
+
+        Game.spawnBullet(spawnX, spawnY, centerY - spawnY, targetX, targetY, spriteId);
+        Game.onShotFired();
+    }
+
+    /** Behaviour used while the chasing flag is set. */
+    private void updateBehavior()
+    {
+        // 255 means no waypoint; the local value also replaces the field.
+        int targetIndex = Game.nextWaypoint(prevIndex, 255);
+        this.targetIndex = targetIndex;
+        if (targetIndex == 255)
+        { // no target point
+            // State 4 skips scanning and forces a turn to the player in the switch below.
+            if (this.state != 4)
+            {
+                if (Game.alarmActive)
+                {
+                    facing = Game.directionTo(facing, Game.playerX - worldX,
+                                              Game.playerY - worldY, true);
+                }
+                int newDir = scanForPlayer();
+                if (newDir != 255)
+                { // player seen
+                    facing = newDir;
+                    if (this.state < 3)
+                    {
+                        timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                        this.state = 3;
+                    }
+                }
+                else if (this.state == 3)
+                {
+                    if (Game.sightDistance < 10)
+                    {
+                        if (Game.sightDirection != 255)
+                        {
+                            facing = Game.sightDirection;
+                        }
+                    }
+                    else
+                    {
+                        this.state = 2;
+                    }
+                }
+            }
+
+            switch (this.state)
+            {
+            case 1: // turning towards wanderDir
+                if (timer % 10 == 0)
+                {
+                    // Delta 1 to 4 turns clockwise and 5 to 7 counter-clockwise, one step per 10
+                    // ticks. From facing 6 towards 1, delta is 3, passing 7 and 0.
+                    int delta = (8 + wanderDir - facing) & 7;
+                    if (delta <= 4)
+                    {
+                        facing = facing + 1 & 7;
+                        gait = 0;
+                    }
+                    else
+                    {
+                        facing = facing + 7 & 7;
+                        gait = 2;
+                    }
+                    if (facing == wanderDir)
+                    {
+                        state = 0;
+                    }
+                    timer = 0;
+                }
+                break;
+            case 3: // attacking
+                if (timer > Game.fireDelays[Game.difficulty][2 + type])
+                {
+                    steer(true);
+                    timer = 0;
+                }
+                gait = 0;
+                break;
+            case 4:
+                facing = Game.directionTo(facing, Game.playerX - worldX, Game.playerY - worldY,
+                                          true);
+                state = 3;
+                timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                break;
+            case 0:
+            case 2:
+            default:
+                break;
+            }
+        } // end target
+
+        else
+        {
+            // Faces the waypoint centre (+8, +9), matching the offsets used when shooting at it.
+            facing = Game.directionTo(facing, Game.waypointX[targetIndex] + 8
+                                      - worldX, Game.waypointY[targetIndex] + 9 -
+                                      worldY, true);
+            if (this.scanForPlayer() != 255 || this.state == 4)
+            {
+                if (state != 3)
+                {
+                    timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                    state = 3;
+                }
+
+                byte b_11id = Game.waypointTriggers[targetIndex];
+                // A non-negative entry is an index into triggerTiles.
+                if (b_11id >= 0)
+                {
+                    Game.playSound(148);
+                    Game.triggerTiles[b_11id] = 109;
+                    Game.triggerEnabled = false;
+                    Game.clearWaypoint(prevIndex);
+                    facing = Game.directionTo(facing,
+                                              Game.playerX - worldX,
+                                              Game.playerY - worldY, true);
+                    Game.showMessage(Game.getText(10682406), null, null);
+                }
+                else if (timer > Game.fireDelays[Game.difficulty][2 + type])
+                {
+                    steer(false);
+                    timer = 0;
+                }
+                else
+                {
+                    Game.showMessage(Game.getText(10682407), Game.getText(10682408), null);
+                }
+            } // end player chase
+
+        }
+    } // end chase
+
+    private void chaseOrWander()
+    {
+        int oldFacing = 0;
+        int dx = Game.playerX - worldX;
+        int dy = Game.playerY - worldY;
+        // State 5 ignores the alarm. The turn delay is only reset when there is no alarm, so an
+        // alarm does not postpone firing.
+        if (this.state == 4 ||
+            (this.state != 5 && Game.alarmActive)
+            )
+        {
+            this.facing = Game.directionTo(this.facing, dx, dy,
+                                           true);
+            if (!Game.alarmActive)
+            {
+                timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+            }
+        }
+        int newDir = this.scanForPlayer();
+        if (this.state == 5)
+        {
+            oldFacing = facing;
+        }
+        else
+        {
+            lastPlayerX = Game.playerX;
+            lastPlayerY = Game.playerY;
+            if (newDir != 255)
+            {
+                // 900 is 30 squared: farther than 30 pixels, the enemy advances at 3 + speedBonus;
+                // closer, it holds position in state 2.
+                if (dx * dx + dy * dy > 900)
+                {
+                    if (this.state != 1)
+                    {
+                        this.state = 1;
+                        timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                    }
+                    gait = 0;
+                    stepSize = 3 + Game.speedBonus;
+                }
+                else
+                {
+                    this.state = 2;
+                    gait = 0;
+                }
+            }
+        }
+        switch (this.state)
+        {
+        case 0: // move to target
+        {
+            int deltaMoveX = Game.waypointX[targetIndex] - worldX;
+            int deltaMoveY = Game.waypointY[targetIndex] - worldY;
+            int newDist = deltaMoveX * deltaMoveX + deltaMoveY * deltaMoveY;
+            // bestDist holds last tick's squared distance. Arrival is detected at zero or once the
+            // distance stops shrinking, so overshooting a waypoint still counts.
+            if (newDist == 0 || newDist >= bestDist)
+            {
+                // target reached: snap onto it unless the player stands there
+                newDir = Game.waypointX[targetIndex];
+                int newDir2 = Game.waypointY[targetIndex];
+                // The 10 by 18 boxes must not overlap; otherwise the enemy stays put but still
+                // switches to waiting.
+                if (Game.playerX >= newDir + 10 ||
+                    Game.playerX + 10 < newDir ||
+                    Game.playerY >=
+                    newDir2 + 18 ||
+                    Game.playerY + 18 < newDir2
+                    )
+                {
+                    worldX = newDir;
+                    worldY = newDir2;
+                }
+                this.state = 3; // Targeting
+                this.timer = 0;
+            }
+            else
+            {
+                // Each axis moves by the sign of its delta, so diagonal moves cover stepSize on
+                // both axes.
+                dirX = dirY = 0;
+                if (deltaMoveX > 0)
+                {
+                    dirX = 1;
+                }
+                else if (deltaMoveX < 0)
+                {
+                    dirX = -1;
+                }
+                if (deltaMoveY > 0)
+                {
+                    dirY = 1;
+                }
+                else if (deltaMoveY < 0)
+                {
+                    dirY = -1;
+                }
+                this.facing = Game.directionTo(this.facing, dirX, dirY,
+                                               false);
+                int nextPosX = worldX + (this.dirX * stepSize);
+                int nextPosY = worldY + (this.dirY * stepSize);
+
+                if (Game.playerX >= nextPosX + 10 ||
+                    Game.playerX + 10 < nextPosX ||
+                    Game.playerY >= nextPosY + 18 ||
+                    Game.playerY + 18 < nextPosY
+                    )
+                {
+                    if (this.state == 0 || this.state == 3)
+                    {
+                        worldX = nextPosX;
+                        worldY = nextPosY;
+                    }
+                    else if (!Game.tryMove(worldX, worldY, dirX,
+                                           dirY, stepSize, facing,
+                                           true))
+                    {
+                        worldX = Game.moveResultX;
+                        worldY = Game.moveResultY;
+                        facing = Game.moveResultFacing;
+                    }
+                }
+                // Step sizes of 2 or less advance the walk frame only on odd ticks.
+                if (stepSize <= 2)
+                {
+                    frame += (Game.tickCount & 1);
+                }
+                else
+                {
+                    frame++;
+                }
+            }
+            bestDist = newDist;
+            break;
+        }
+        case 3: // waiting at the target point
+            // A wait time of 0 keeps the enemy at this waypoint indefinitely.
+            if (Game.waypointWaitTimes[targetIndex] != 0 && timer >= Game.waypointWaitTimes[targetIndex])
+            {
+                newDir = Game.nextWaypoint(targetIndex, prevIndex);
+                if (newDir != 255)
+                {
+                    this.prevIndex = this.targetIndex;
+                    this.targetIndex = newDir;
+                    // 40000 (200 squared) makes the first step towards the new target count as
+                    // closer.
+                    this.bestDist = 40000;
+                }
+                state = 0;
+            }
+            break;
+        case 1:
+        case 2:
+            newDir = scanForPlayer();
+            if (newDir != 255)
+            {
+                facing = newDir;
+                if (this.timer > Game.fireDelays[Game.difficulty][2 + type])
+                {
+                    steer(true);
+                    timer = 0;
+                }
+            }
+
+            // After 75 ticks, the current slot is moved to this position and its linked slot
+            // becomes the new target. Both slots lose their 4 links and are then linked only to
+            // each other.
+            if (this.timer > 75)
+            { // pick a new target point next to the current position
+                int temp = 0;
+                Game.waypointX[targetIndex] = (short)this.worldX;
+                Game.waypointY[targetIndex] = (short)this.worldY;
+                temp = Game.nextWaypoint(targetIndex, prevIndex);
+                for (int i = 0; i < 4; i++)
+                {
+                    Game.waypointLinks[i][targetIndex] = -1;
+                    Game.waypointLinks[i][temp] = -1;
+                }
+                Game.waypointLinks[0][targetIndex] = (byte)temp;
+                Game.waypointLinks[0][temp] = (byte)targetIndex;
+                // Probes go up, down, left and right. The farthest wins, and ties keep the earlier
+                // direction. A result of 16383 after the subtraction is skipped. If every probe is
+                // skipped, the target stays at the current position.
+                newDir = Game.probeDistance(worldX, worldY, 0, -1, true) - 1;
+                int aux = Game.probeDistance(worldX, worldY, 0, 1, true) - 1;
+                int dashDir = Game.probeDistance(worldX, worldY, -1, 0, true) - 1;
+                int shoot = Game.probeDistance(worldX, worldY, 1, 0, true) - 1;
+                int dist = 0;
+                int deltaMoveX = worldX;
+                int deltaMoveY = worldY;
+                if (newDir != 16383)
+                {
+                    dist = newDir;
+                    deltaMoveY = worldY - newDir;
+                }
+                if (aux != 16383 && dist < aux)
+                {
+                    deltaMoveY = worldY + aux;
+                    dist = aux;
+                }
+                if (dashDir != 16383 && dist < dashDir)
+                {
+                    deltaMoveX = worldX - dashDir;
+                    deltaMoveY = worldY;
+                    dist = dashDir;
+                }
+                if (shoot != 16383 && dist < shoot)
+                {
+                    deltaMoveX = worldX + shoot;
+                    deltaMoveY = worldY;
+                }
+                // Positions are stored as short and slot indices as byte, so both must fit those
+                // types.
+                Game.waypointX[temp] = (short)deltaMoveX;
+                Game.waypointY[temp] = (short)deltaMoveY;
+                this.stepSize = 2;
+                this.state = 0;
+                this.prevIndex = this.targetIndex;
+                this.targetIndex = temp;
+                this.bestDist = 40000; //200*200
+            } // end temp set
+            else if (
+                this.state != 2 &&
+                (newDir != 255) &&
+                (this.timer <= 75))
+            {
+                dirX = Game.directionVectors[facing][0];
+                dirY = Game.directionVectors[facing][1];
+                int nextPosX = worldX + (dirX * stepSize);
+                int nextPosY = worldY + (dirY * stepSize);
+
+                if (Game.playerX >= nextPosX + 10 ||
+                    Game.playerX + 10 < nextPosX ||
+                    Game.playerY >= nextPosY + 18 ||
+                    Game.playerY + 18 < nextPosY
+                    )
+                {
+                    boolean moveState = Game.tryMove(
+                        worldX, worldY, dirX,
+                        dirY, stepSize, facing,
+                        true);
+                    // Only a false result applies the moveResult values and advances the walk
+                    // frame.
+                    if (!moveState)
+                    {
+                        newDir = Game.moveResultX;
+                        int newDir2 = Game.moveResultY;
+                        worldX = newDir;
+                        worldY = newDir2;
+                        facing = Game.moveResultFacing;
+                    }
+                    if (!moveState)
+                    {
+                        if (stepSize <= 2)
+                        {
+                            frame += (Game.tickCount & 1);
+                        }
+                        else
+                        {
+                            frame++;
+                        }
+                    }
+                }
+            }
+            break;
+        }
+    } // end attack
+} // end enemy def
