@@ -48,7 +48,7 @@ public class Enemy
         // flash effect
         if (((flashTimer >> 1) & 1) != 0)
         {
-            Game.drawSprite(Game.spriteSheet, 135, screenX - 4, screenY - 3);
+            Game.drawSprite(Game.graphics, 135, screenX - 4, screenY - 3);
         }
 
 
@@ -67,7 +67,7 @@ public class Enemy
             {
                 tileOffset = 5 * facing;
             }
-            Game.drawSprite(Game.spriteSheet, 43 + tileOffset, screenX, screenY + 11);
+            Game.drawSprite(Game.graphics, 43 + tileOffset, screenX, screenY + 11);
 
             tile = 116;
             tileOffset = facing;
@@ -96,7 +96,7 @@ public class Enemy
         default:
             return;
         }
-        Game.drawSprite(Game.spriteSheet, tile + tileOffset, screenX, screenY + 1);
+        Game.drawSprite(Game.graphics, tile + tileOffset, screenX, screenY + 1);
     }
 
     /** Returns the direction towards the player if this enemy can see the player, otherwise 255. */
@@ -127,32 +127,32 @@ public class Enemy
         int deltaX = distX - centerX;
         int deltaY = distY - centerY;
 
-        // The direction found here is left in Game.sightDirection; the caller reads it back when
+        // The direction found here is left in Game.reserved; the caller reads it back when
         // sight is lost.
-        Game.sightDirection = Game.directionTo(Game.sightDirection, deltaX, deltaY, true);
+        Game.reserved = Game.stepDirection(Game.reserved, deltaX, deltaY, true);
         // The mask applies to the whole sum, because + binds tighter than &. A player facing
         // straight back along the line (sightDirection + 4) gives 1. Example: sight 2, player
         // facing 6 gives 17 & 7 = 1.
-        int directionDiff = 16 + Game.playerFacing - (Game.sightDirection + 4) + 1 & 7;
+        int directionDiff = 16 + Game.facingDir - (Game.reserved + 4) + 1 & 7;
 
         // remember the nearest enemy the player is facing
-        if (directionDiff <= 2 && Game.sightDistance < Game.nearestDistance)
+        if (directionDiff <= 2 && Game.distSq < Game.timeBudget)
         {
-            Game.nearestEnemyId = spriteId;
-            Game.nearestDistance = Game.sightDistance;
-            Game.nearestEnemyX = centerX;
-            Game.nearestEnemyY = centerY;
-            Game.nearestEnemyAngle = directionDiff;
+            Game.hoverEnemy = spriteId;
+            Game.timeBudget = Game.distSq;
+            Game.shotTargetX = centerX;
+            Game.shotTargetY = centerY;
+            Game.pathBudget = directionDiff;
         }
 
         // sight range for this type and difficulty
-        if (Game.sightDistance > Game.sightRanges[Game.difficulty][2 + type + Game.difficultyBonus])
+        if (Game.distSq > Game.costTable[Game.stageIndex][2 + type + Game.alarmLevel])
         {
             return 255;
         }
 
         // player behind the enemy (dot product with facing)
-        if (deltaX * Game.directionVectors[facing][0] + deltaY * Game.directionVectors[facing][1] < 0)
+        if (deltaX * Game.dirOffsets[facing][0] + deltaY * Game.dirOffsets[facing][1] < 0)
         {
             return 255;
         }
@@ -161,14 +161,14 @@ public class Enemy
         // spotter is kept, while spotterId is -1.
         if (Game.alarmActive)
         {
-            Game.alarmTimer = 40;
+            Game.alarmBar = 40;
         }
-        else if (Game.spotterId == -1)
+        else if (Game.selectedIndex == -1)
         {
-            Game.spotterId = spriteId;
+            Game.selectedIndex = spriteId;
         }
 
-        return Game.sightDirection;
+        return Game.reserved;
     }
 
     public void update()
@@ -235,26 +235,26 @@ public class Enemy
         }
         else
         {
-            targetX = Game.waypointX[targetIndex] + 8 - centerX;
-            targetY = Game.waypointY[targetIndex] + 9 - centerY;
+            targetX = Game.tileX[targetIndex] + 8 - centerX;
+            targetY = Game.tileY[targetIndex] + 9 - centerY;
             int distance = (targetX >= 0 ? targetX : -targetX) + (targetY >= 0 ? targetY : -targetY);
             // Shots at a waypoint use twice the scale of shots at the player.
             targetX = 20 * targetX / distance;
             targetY = 20 * targetY / distance;
         }
 
-        int spawnX = worldX + Game.muzzleOffsetX[type][facing];
-        int spawnY = worldY + Game.muzzleOffsetY[type][facing];
+        int spawnX = worldX + Game.shotOffsetX[type][facing];
+        int spawnY = worldY + Game.shotOffsetY[type][facing];
 
-        Game.spawnBullet(spawnX, spawnY, centerY - spawnY, targetX, targetY, spriteId);
-        Game.onShotFired();
+        Game.spawnShot(spawnX, spawnY, centerY - spawnY, targetX, targetY, spriteId);
+        Game.startAlarm();
     }
 
     /** Behaviour used while the chasing flag is set. */
     private void updateBehavior()
     {
         // 255 means no waypoint; the local value also replaces the field.
-        int targetIndex = Game.nextWaypoint(prevIndex, 255);
+        int targetIndex = Game.findDropTarget(prevIndex, 255);
         this.targetIndex = targetIndex;
         if (targetIndex == 255)
         { // no target point
@@ -263,7 +263,7 @@ public class Enemy
             {
                 if (Game.alarmActive)
                 {
-                    facing = Game.directionTo(facing, Game.playerX - worldX,
+                    facing = Game.stepDirection(facing, Game.playerX - worldX,
                                               Game.playerY - worldY, true);
                 }
                 int newDir = scanForPlayer();
@@ -272,17 +272,17 @@ public class Enemy
                     facing = newDir;
                     if (this.state < 3)
                     {
-                        timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                        timer = turnDelays[Game.stageIndex + Game.alarmLevel];
                         this.state = 3;
                     }
                 }
                 else if (this.state == 3)
                 {
-                    if (Game.sightDistance < 10)
+                    if (Game.distSq < 10)
                     {
-                        if (Game.sightDirection != 255)
+                        if (Game.reserved != 255)
                         {
-                            facing = Game.sightDirection;
+                            facing = Game.reserved;
                         }
                     }
                     else
@@ -318,7 +318,7 @@ public class Enemy
                 }
                 break;
             case 3: // attacking
-                if (timer > Game.fireDelays[Game.difficulty][2 + type])
+                if (timer > Game.reloadTable[Game.stageIndex][2 + type])
                 {
                     steer(true);
                     timer = 0;
@@ -326,10 +326,10 @@ public class Enemy
                 gait = 0;
                 break;
             case 4:
-                facing = Game.directionTo(facing, Game.playerX - worldX, Game.playerY - worldY,
+                facing = Game.stepDirection(facing, Game.playerX - worldX, Game.playerY - worldY,
                                           true);
                 state = 3;
-                timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                timer = turnDelays[Game.stageIndex + Game.alarmLevel];
                 break;
             case 0:
             case 2:
@@ -341,38 +341,38 @@ public class Enemy
         else
         {
             // Faces the waypoint centre (+8, +9), matching the offsets used when shooting at it.
-            facing = Game.directionTo(facing, Game.waypointX[targetIndex] + 8
-                                      - worldX, Game.waypointY[targetIndex] + 9 -
+            facing = Game.stepDirection(facing, Game.tileX[targetIndex] + 8
+                                      - worldX, Game.tileY[targetIndex] + 9 -
                                       worldY, true);
             if (this.scanForPlayer() != 255 || this.state == 4)
             {
                 if (state != 3)
                 {
-                    timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                    timer = turnDelays[Game.stageIndex + Game.alarmLevel];
                     state = 3;
                 }
 
-                byte b_11id = Game.waypointTriggers[targetIndex];
+                byte b_11id = Game.turretOf[targetIndex];
                 // A non-negative entry is an index into triggerTiles.
                 if (b_11id >= 0)
                 {
                     Game.playSound(148);
-                    Game.triggerTiles[b_11id] = 109;
-                    Game.triggerEnabled = false;
-                    Game.clearWaypoint(prevIndex);
-                    facing = Game.directionTo(facing,
+                    Game.turretHeat[b_11id] = 109;
+                    Game.detectable = false;
+                    Game.releaseTile(prevIndex);
+                    facing = Game.stepDirection(facing,
                                               Game.playerX - worldX,
                                               Game.playerY - worldY, true);
-                    Game.showMessage(Game.getText(10682406), null, null);
+                    Game.showMessage(Game.getString(10682406), null, null);
                 }
-                else if (timer > Game.fireDelays[Game.difficulty][2 + type])
+                else if (timer > Game.reloadTable[Game.stageIndex][2 + type])
                 {
                     steer(false);
                     timer = 0;
                 }
                 else
                 {
-                    Game.showMessage(Game.getText(10682407), Game.getText(10682408), null);
+                    Game.showMessage(Game.getString(10682407), Game.getString(10682408), null);
                 }
             } // end player chase
 
@@ -390,11 +390,11 @@ public class Enemy
             (this.state != 5 && Game.alarmActive)
             )
         {
-            this.facing = Game.directionTo(this.facing, dx, dy,
+            this.facing = Game.stepDirection(this.facing, dx, dy,
                                            true);
             if (!Game.alarmActive)
             {
-                timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                timer = turnDelays[Game.stageIndex + Game.alarmLevel];
             }
         }
         int newDir = this.scanForPlayer();
@@ -415,10 +415,10 @@ public class Enemy
                     if (this.state != 1)
                     {
                         this.state = 1;
-                        timer = turnDelays[Game.difficulty + Game.difficultyBonus];
+                        timer = turnDelays[Game.stageIndex + Game.alarmLevel];
                     }
                     gait = 0;
-                    stepSize = 3 + Game.speedBonus;
+                    stepSize = 3 + Game.alarmTone;
                 }
                 else
                 {
@@ -431,16 +431,16 @@ public class Enemy
         {
         case 0: // move to target
         {
-            int deltaMoveX = Game.waypointX[targetIndex] - worldX;
-            int deltaMoveY = Game.waypointY[targetIndex] - worldY;
+            int deltaMoveX = Game.tileX[targetIndex] - worldX;
+            int deltaMoveY = Game.tileY[targetIndex] - worldY;
             int newDist = deltaMoveX * deltaMoveX + deltaMoveY * deltaMoveY;
             // bestDist holds last tick's squared distance. Arrival is detected at zero or once the
             // distance stops shrinking, so overshooting a waypoint still counts.
             if (newDist == 0 || newDist >= bestDist)
             {
                 // target reached: snap onto it unless the player stands there
-                newDir = Game.waypointX[targetIndex];
-                int newDir2 = Game.waypointY[targetIndex];
+                newDir = Game.tileX[targetIndex];
+                int newDir2 = Game.tileY[targetIndex];
                 // The 10 by 18 boxes must not overlap; otherwise the enemy stays put but still
                 // switches to waiting.
                 if (Game.playerX >= newDir + 10 ||
@@ -477,7 +477,7 @@ public class Enemy
                 {
                     dirY = -1;
                 }
-                this.facing = Game.directionTo(this.facing, dirX, dirY,
+                this.facing = Game.stepDirection(this.facing, dirX, dirY,
                                                false);
                 int nextPosX = worldX + (this.dirX * stepSize);
                 int nextPosY = worldY + (this.dirY * stepSize);
@@ -497,9 +497,9 @@ public class Enemy
                                            dirY, stepSize, facing,
                                            true))
                     {
-                        worldX = Game.moveResultX;
-                        worldY = Game.moveResultY;
-                        facing = Game.moveResultFacing;
+                        worldX = Game.probeX;
+                        worldY = Game.probeY;
+                        facing = Game.probeDir;
                     }
                 }
                 // Step sizes of 2 or less advance the walk frame only on odd ticks.
@@ -517,9 +517,9 @@ public class Enemy
         }
         case 3: // waiting at the target point
             // A wait time of 0 keeps the enemy at this waypoint indefinitely.
-            if (Game.waypointWaitTimes[targetIndex] != 0 && timer >= Game.waypointWaitTimes[targetIndex])
+            if (Game.unitRange[targetIndex] != 0 && timer >= Game.unitRange[targetIndex])
             {
-                newDir = Game.nextWaypoint(targetIndex, prevIndex);
+                newDir = Game.findDropTarget(targetIndex, prevIndex);
                 if (newDir != 255)
                 {
                     this.prevIndex = this.targetIndex;
@@ -537,7 +537,7 @@ public class Enemy
             if (newDir != 255)
             {
                 facing = newDir;
-                if (this.timer > Game.fireDelays[Game.difficulty][2 + type])
+                if (this.timer > Game.reloadTable[Game.stageIndex][2 + type])
                 {
                     steer(true);
                     timer = 0;
@@ -550,23 +550,23 @@ public class Enemy
             if (this.timer > 75)
             { // pick a new target point next to the current position
                 int temp = 0;
-                Game.waypointX[targetIndex] = (short)this.worldX;
-                Game.waypointY[targetIndex] = (short)this.worldY;
-                temp = Game.nextWaypoint(targetIndex, prevIndex);
+                Game.tileX[targetIndex] = (short)this.worldX;
+                Game.tileY[targetIndex] = (short)this.worldY;
+                temp = Game.findDropTarget(targetIndex, prevIndex);
                 for (int i = 0; i < 4; i++)
                 {
-                    Game.waypointLinks[i][targetIndex] = -1;
-                    Game.waypointLinks[i][temp] = -1;
+                    Game.ownerSlots[i][targetIndex] = -1;
+                    Game.ownerSlots[i][temp] = -1;
                 }
-                Game.waypointLinks[0][targetIndex] = (byte)temp;
-                Game.waypointLinks[0][temp] = (byte)targetIndex;
+                Game.ownerSlots[0][targetIndex] = (byte)temp;
+                Game.ownerSlots[0][temp] = (byte)targetIndex;
                 // Probes go up, down, left and right. The farthest wins, and ties keep the earlier
                 // direction. A result of 16383 after the subtraction is skipped. If every probe is
                 // skipped, the target stays at the current position.
-                newDir = Game.probeDistance(worldX, worldY, 0, -1, true) - 1;
-                int aux = Game.probeDistance(worldX, worldY, 0, 1, true) - 1;
-                int dashDir = Game.probeDistance(worldX, worldY, -1, 0, true) - 1;
-                int shoot = Game.probeDistance(worldX, worldY, 1, 0, true) - 1;
+                newDir = Game.scanLine(worldX, worldY, 0, -1, true) - 1;
+                int aux = Game.scanLine(worldX, worldY, 0, 1, true) - 1;
+                int dashDir = Game.scanLine(worldX, worldY, -1, 0, true) - 1;
+                int shoot = Game.scanLine(worldX, worldY, 1, 0, true) - 1;
                 int dist = 0;
                 int deltaMoveX = worldX;
                 int deltaMoveY = worldY;
@@ -593,8 +593,8 @@ public class Enemy
                 }
                 // Positions are stored as short and slot indices as byte, so both must fit those
                 // types.
-                Game.waypointX[temp] = (short)deltaMoveX;
-                Game.waypointY[temp] = (short)deltaMoveY;
+                Game.tileX[temp] = (short)deltaMoveX;
+                Game.tileY[temp] = (short)deltaMoveY;
                 this.stepSize = 2;
                 this.state = 0;
                 this.prevIndex = this.targetIndex;
@@ -606,8 +606,8 @@ public class Enemy
                 (newDir != 255) &&
                 (this.timer <= 75))
             {
-                dirX = Game.directionVectors[facing][0];
-                dirY = Game.directionVectors[facing][1];
+                dirX = Game.dirOffsets[facing][0];
+                dirY = Game.dirOffsets[facing][1];
                 int nextPosX = worldX + (dirX * stepSize);
                 int nextPosY = worldY + (dirY * stepSize);
 
@@ -625,11 +625,11 @@ public class Enemy
                     // frame.
                     if (!moveState)
                     {
-                        newDir = Game.moveResultX;
-                        int newDir2 = Game.moveResultY;
+                        newDir = Game.probeX;
+                        int newDir2 = Game.probeY;
                         worldX = newDir;
                         worldY = newDir2;
-                        facing = Game.moveResultFacing;
+                        facing = Game.probeDir;
                     }
                     if (!moveState)
                     {

@@ -9,12 +9,12 @@ public class r6Main
         app = this;
         game = new Game();
         // Setup runs once here, while the platform may call startApp again after pauseApp.
-        Game.setup(false);
+        Game.saveProgress(false);
     }
 
     public void startApp()
     {
-        game.startGame();
+        game.show();
     }
 
     public void pauseApp()
