@@ -15,8 +15,13 @@ public class GameDriver {
 	final Object canvas;
 
 	GameDriver() throws Exception {
+		this("memory");
+	}
+
+	/** rms is "memory" (a new empty store each start) or "file" (kept under user.home). */
+	GameDriver(String rms) throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] {"--rms", "memory", "r6Main"});
+		Headless.main(new String[] {"--rms", rms, "r6Main"});
 		long end = System.currentTimeMillis() + 10000;
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		while (midlet == null || midlet == before) {
@@ -60,7 +65,7 @@ public class GameDriver {
 
 	/** Waits for n painted frames. */
 	void frames(int n) throws Exception {
-		int end = num("frameCounter") + n;
+		int end = num("frameCounter") + n + 1;
 		long limit = System.currentTimeMillis() + 1000L * n + 5000;
 		while (num("frameCounter") < end) {
 			if (System.currentTimeMillis() > limit) {
