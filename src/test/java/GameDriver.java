@@ -84,4 +84,54 @@ public class GameDriver {
 			throw new AssertionError("screenState " + num("screenState") + ", not " + state);
 		}
 	}
+
+	/** From a fresh start: chooses the level on the level select and starts play after its briefing. */
+	void play(int level) throws Exception {
+		waitState(11, 150);
+		press(-7);
+		press(53);
+		for (int i = 1; i < level; i++) {
+			press(56);
+		}
+		press(53);
+		waitState(24, 100);
+		while (num("screenState") == 24) {
+			press(56);
+		}
+		waitState(25, 5);
+		frames(9);
+		press(53);
+		waitState(12, 20);
+		frames(2);
+	}
+
+	/** Holds a direction key for one step of the player; returns whether he moved. */
+	boolean step(int key) throws Exception {
+		int x = num("playerX");
+		int y = num("playerY");
+		down(key);
+		long end = System.currentTimeMillis() + 400;
+		while (x == num("playerX") && y == num("playerY") && System.currentTimeMillis() < end) {
+			Thread.sleep(2);
+		}
+		up(key);
+		return x != num("playerX") || y != num("playerY");
+	}
+
+	/** Walks the player to (x, y) in the current sector with the eight direction keys. */
+	void walkTo(int x, int y) throws Exception {
+		int[][] keys = {{49, 50, 51}, {52, 0, 54}, {55, 56, 57}};
+		for (int i = 0; i < 200; i++) {
+			int dx = Integer.signum(x - num("playerX"));
+			int dy = Integer.signum(y - num("playerY"));
+			if (dx == 0 && dy == 0) {
+				return;
+			}
+			if (num("screenState") != 12 || !step(keys[dy + 1][dx + 1])) {
+				break;
+			}
+		}
+		throw new AssertionError("walking to " + x + "," + y + " stopped at " + num("playerX") + "," + num("playerY")
+			+ " on screen " + num("screenState") + ", caught " + flag("caught") + " for " + num("caughtReason"));
+	}
 }
