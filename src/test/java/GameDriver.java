@@ -90,6 +90,11 @@ public class GameDriver {
 		waitState(11, 150);
 		press(-7);
 		press(53);
+		select(level);
+	}
+
+	/** On the level select: chooses the level and starts play after its briefing. */
+	void select(int level) throws Exception {
 		for (int i = 1; i < level; i++) {
 			press(56);
 		}
