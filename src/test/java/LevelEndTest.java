@@ -89,14 +89,6 @@ public class LevelEndTest {
 		d.waitState(23, 5);
 	}
 
-	static void chooseInGame(GameDriver d, int index) throws Exception {
-		d.press(SOFT);
-		for (int i = 0; i < index; i++) {
-			d.press(DOWN);
-		}
-		d.press(FIRE);
-	}
-
 	@Test
 	public void levelWonShowsResultDebriefRewardAndUnlocksTheNext() throws Exception {
 		GameDriver d = saved(null);
@@ -145,7 +137,7 @@ public class LevelEndTest {
 		d.press(FIRE);
 		assertFalse("resume", d.flag("menuOpen"));
 		d.step(RIGHT);
-		chooseInGame(d, 1);
+		TitleTest.choose(d, 1);
 		d.waitState(24, 60);
 		d.press(DOWN);
 		d.press(DOWN);
@@ -153,12 +145,12 @@ public class LevelEndTest {
 		d.press(FIRE);
 		d.waitState(12, 5);
 		assertEquals("restarted", 28, d.num("playerX"));
-		chooseInGame(d, 2);
+		TitleTest.choose(d, 2);
 		assertEquals(24, d.num("screenState"));
 		assertEquals(((short[]) d.get("textOffsets"))[4], d.num("textPos"));
 		d.press(DOWN);
 		assertEquals("objectives return to play", 12, d.num("screenState"));
-		chooseInGame(d, 3);
+		TitleTest.choose(d, 3);
 		assertFalse(d.flag("soundEnabled"));
 		d.press(DOWN);
 		d.press(DOWN);
@@ -166,7 +158,7 @@ public class LevelEndTest {
 		assertEquals("help", 24, d.num("screenState"));
 		d.press(BACK);
 		assertEquals(12, d.num("screenState"));
-		chooseInGame(d, 4);
+		TitleTest.choose(d, 4);
 		assertEquals("title", 11, d.num("screenState"));
 		assertTrue(d.flag("menuOpen"));
 		assertEquals(0, d.num("menuSet"));

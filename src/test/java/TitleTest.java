@@ -16,7 +16,7 @@ public class TitleTest {
 		return d;
 	}
 
-	/** Opens the title menu and chooses the entry at the given index. */
+	/** Opens the menu and chooses the entry at the given index. */
 	static void choose(GameDriver d, int index) throws Exception {
 		d.press(SOFT);
 		for (int i = 0; i < index; i++) {
