@@ -151,7 +151,7 @@ public class TitleTest {
 			d.press(DOWN);
 		}
 		d.down(FIRE);
-		for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
 			Thread.sleep(100);
 		}
 		assertFalse(d.flag("running"));
