@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -138,5 +141,20 @@ public class GameDriver {
 		}
 		throw new AssertionError("walking to " + x + "," + y + " stopped at " + num("playerX") + "," + num("playerY")
 			+ " on screen " + num("screenState") + ", caught " + flag("caught") + " for " + num("caughtReason"));
+	}
+
+	/** Starts with the given saved game, or none, on a file record store under a new home. */
+	static GameDriver saved(byte[] record) throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("r6").toString());
+		new GameDriver("file");
+		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("R6", true);
+		for (RecordEnumeration old = store.enumerateRecords(null, null, false); old.hasNextElement();) {
+			store.deleteRecord(old.nextRecordId());
+		}
+		if (record != null) {
+			store.addRecord(record, 0, 6);
+		}
+		store.closeRecordStore();
+		return new GameDriver("file");
 	}
 }

@@ -1,31 +1,11 @@
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-
-import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** What happens around a level: its end, the in-game menu, pause, and the three stages. */
 public class LevelEndTest {
 	static final int UP = 50, DOWN = 56, RIGHT = 54, FIRE = 53, ZERO = 48, SOFT = -7, BACK = -6;
-
-	/** Starts with the given saved game, or none, on a file record store under a new home. */
-	static GameDriver saved(byte[] record) throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("r6").toString());
-		new GameDriver("file");
-		RecordStore store = MIDletBridge.getRecordStoreManager().openRecordStore("R6", true);
-		for (RecordEnumeration old = store.enumerateRecords(null, null, false); old.hasNextElement();) {
-			store.deleteRecord(old.nextRecordId());
-		}
-		if (record != null) {
-			store.addRecord(record, 0, 6);
-		}
-		store.closeRecordStore();
-		return new GameDriver("file");
-	}
 
 	static void winLevelOne(GameDriver d) throws Exception {
 		d.walkTo(52, 84);
@@ -91,7 +71,7 @@ public class LevelEndTest {
 
 	@Test
 	public void levelWonShowsResultDebriefRewardAndUnlocksTheNext() throws Exception {
-		GameDriver d = saved(null);
+		GameDriver d = GameDriver.saved(null);
 		d.play(1);
 		winLevelOne(d);
 		assertTrue(d.num("elapsedSeconds") > 0);
@@ -188,7 +168,7 @@ public class LevelEndTest {
 
 	@Test
 	public void clearingAStageUnlocksTheNextAndItsEffectHolds() throws Exception {
-		GameDriver d = saved(new byte[] {1, 2, 0, 0, 1, 0});
+		GameDriver d = GameDriver.saved(new byte[] {1, 2, 0, 0, 1, 0});
 		d.play(2);
 		winLevelTwo(d);
 		leaveResult(d);
@@ -215,7 +195,7 @@ public class LevelEndTest {
 
 	@Test
 	public void laterStagesCostAPointAHitAndAddTheThirdWeapon() throws Exception {
-		GameDriver d = saved(new byte[] {31, 14, 14, 14, 1, 0});
+		GameDriver d = GameDriver.saved(new byte[] {31, 14, 14, 14, 1, 0});
 		d.play(1);
 		d.press(42);
 		assertEquals(2, d.num("weaponIndex"));

@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -132,8 +131,7 @@ public class TitleTest {
 
 	@Test
 	public void progressIsReadBackOnTheNextStart() throws Exception {
-		System.setProperty("user.home", Files.createTempDirectory("r6").toString());
-		GameDriver d = new GameDriver("file");
+		GameDriver d = GameDriver.saved(null);
 		d.waitState(11, 150);
 		choose(d, 2);
 		assertFalse(d.flag("soundEnabled"));
