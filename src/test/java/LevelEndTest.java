@@ -11,13 +11,7 @@ public class LevelEndTest {
 		d.walkTo(52, 84);
 		d.step(UP);
 		LevelOneTest.fireUntil(d, "guardsLeft", 2);
-		d.walkTo(72, 100);
-		d.press(ZERO);
-		d.press(FIRE);
-		d.walkTo(72, 76);
-		d.walkTo(128, 76);
-		d.walkTo(140, 140);
-		LevelOneTest.waitSector(d, 1);
+		LevelOneTest.toSectorOne(d);
 		d.walkTo(28, 56);
 		d.step(RIGHT);
 		LevelOneTest.fireUntil(d, "guardsLeft", 1);

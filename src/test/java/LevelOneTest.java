@@ -10,6 +10,11 @@ public class LevelOneTest {
 	static GameDriver sectorOne() throws Exception {
 		GameDriver d = new GameDriver();
 		d.play(1);
+		toSectorOne(d);
+		return d;
+	}
+
+	static void toSectorOne(GameDriver d) throws Exception {
 		d.walkTo(72, 100);
 		d.press(ZERO);
 		d.press(FIRE);
@@ -17,7 +22,6 @@ public class LevelOneTest {
 		d.walkTo(128, 76);
 		d.walkTo(140, 140);
 		waitSector(d, 1);
-		return d;
 	}
 
 	static void waitSector(GameDriver d, int sector) throws Exception {
