@@ -3382,7 +3382,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				if (w == 101) {
 					continue;
 				}
-				if (w >= 1 && w <= 4 && (unitFlags[i] & 1) != 0) {
+				if (w == 4 || w >= 1 && w <= 3 && (unitFlags[i] & 1) != 0) {
 					enemies[ei].spriteId = ei;
 					enemies[ei].worldX = tileX[i];
 					enemies[ei].worldY = tileY[i];

@@ -44,6 +44,7 @@ public class LevelEndTest {
 
 	static void winLevelThree(GameDriver d) throws Exception {
 		d.walkTo(28, 24);
+		assertEquals("a hostage without flag bit 0 is freed too", 0, d.num("civiliansLeft"));
 		d.walkTo(76, 24);
 		d.step(RIGHT);
 		LevelOneTest.fireUntil(d, "guardsLeft", 0);
