@@ -425,7 +425,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									while (j < strings.length) {
 										int strLen = readVarInt(in);
 										byte[] strBuf = new byte[strLen];
-										in.read(strBuf);
+										in.readFully(strBuf);
 										strings[j] = new String(strBuf);
 										++j;
 									}
@@ -435,14 +435,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 								case 4: {
 									// An image.
 									byte[] img = new byte[bodyLen];
-									in.read(img);
+									in.readFully(img);
 									resources[id] = Image.createImage(img, 0, bodyLen);
 									break;
 								}
 								case 6: {
 									// MIDI player.
 									byte[] data = new byte[bodyLen];
-									in.read(data);
+									in.readFully(data);
 									Player player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
 									player.realize();
 									player.prefetch();
@@ -452,7 +452,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 								default: {
 									// Any other type: a raw byte array.
 									byte[] raw = new byte[bodyLen];
-									in.read(raw);
+									in.readFully(raw);
 									resources[id] = raw;
 									break;
 								}
@@ -3196,7 +3196,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				int len = in.readUnsignedByte();
 				// Each hint is length-prefixed. Its byte 1, when 1..4, makes it the text shown
 				// when all turrets, all civilians or all guards are gone, or at level start.
-				in.read(hintData[i], 0, len);
+				in.readFully(hintData[i], 0, len);
 				int k = hintData[i][1] - 1;
 				if (k == 0 || k == 1 || k == 2 || k == 3) {
 					hintMaps[k] = (short) i;
