@@ -75,6 +75,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	 * One byte per stageIndex, with one bit per level.
 	 */
 	private static byte[] stageBits = new byte[3];
+	/**
+	 * The stage bits from before the level, kept while its reward screen is shown.
+	 */
+	private static byte rewardBits;
 	private static boolean cleared2;
 	private static boolean cleared0;
 	private static boolean cleared1;
@@ -2873,12 +2877,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		boolean completedStage2 = false;
 		boolean completedStage3 = false;
 		byte oldBits = stageBits[stageIndex];
+		// The first draw comes with the menu enabled. A redraw, as on resume, keeps the bits from
+		// before the level, so the same reward is shown again.
+		if (!menuEnabled) {
+			oldBits = rewardBits;
+		}
+		rewardBits = oldBits;
 		// Each stage keeps one bit per level in bits 1..3. All three levels give 2 | 4 | 8 = 14,
 		// which clears the stage.
 		stageBits[stageIndex] |= 1 << levelNo;
 		byte newBits = stageBits[stageIndex];
 		// A stage already cleared shows no reward and goes straight to the level select.
-		if (cleared0 && stageIndex == 0 || cleared1 && stageIndex == 1 || cleared2 && stageIndex == 2) {
+		if (menuEnabled
+			&& (cleared0 && stageIndex == 0 || cleared1 && stageIndex == 1 || cleared2 && stageIndex == 2)) {
 			openLevelSelect();
 			return;
 		}
