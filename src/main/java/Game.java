@@ -203,6 +203,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static short[] shotPrevX = new short[10];
 	private static short[] shotPrevY = new short[10];
 	private static short[] shotLife = new short[10];
+	private static short[] shotOriginX = new short[10];
 	private static short[] shotOriginY = new short[10];
 	private static byte[] shotDx = new byte[10];
 	private static byte[] shotDy = new byte[10];
@@ -3555,9 +3556,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			shotY[i] = (short) y;
 			shotPrevX[i] = shotX[i];
 			shotPrevY[i] = shotY[i];
-			// shotLife holds the start x. A slot counts as live while this value is above 0, and
-			// updateGame measures travel from it.
-			shotLife[i] = (short) x;
+			// A slot counts as live while shotLife is above 0, and updateGame measures travel from
+			// the start point.
+			shotLife[i] = 1;
+			shotOriginX[i] = (short) x;
 			shotOriginY[i] = (short) y;
 			shotDx[i] = (byte) dx;
 			shotDy[i] = (byte) dy;
@@ -4624,7 +4626,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					}
 					// Travel is measured from the start point. Once it passes the squared range,
 					// the shot ends.
-					int travelX = shotX[i] - shotLife[i];
+					int travelX = shotX[i] - shotOriginX[i];
 					int travelY = shotY[i] - shotOriginY[i];
 					if (travelX * travelX + travelY * travelY > shotRangeSq[i]) {
 						shotLife[i] = 0;
