@@ -1,21 +1,18 @@
-// ============================================================
-// Enemy class
-// ============================================================
 public class Enemy
 {
     public int facing; // direction 0-7
-    public int spriteId;
+    public int slot;
     public int prevIndex;
     public int targetIndex;
 
     public int timer;
     public int flashTimer;
     public int wanderDir;
-    public int health;
+    public int unitIndex;
     public boolean chasing;
     public int stepSize;
     public int state;
-    public int cooldown;
+    public int hitPoints;
     public int bestDist;
     public int type;
 
@@ -30,8 +27,8 @@ public class Enemy
     private int lastPlayerY;  // stored player pos
 
     /**
-     * Indexed by difficulty + difficultyBonus, so that sum must stay within 0 to 5. Negative
-     * entries start the timer below zero, and the timer is later compared against fireDelays, so
+     * Indexed by stageIndex + alarmLevel, so that sum must stay within 0 to 5. Negative
+     * entries start the timer below zero, and the timer is later compared against reloadTable, so
      * -3 adds three ticks before the first shot.
      */
     private static final byte[] turnDelays = new byte[] {
@@ -138,7 +135,7 @@ public class Enemy
         // remember the nearest enemy the player is facing
         if (directionDiff <= 2 && Game.distSq < Game.timeBudget)
         {
-            Game.hoverEnemy = spriteId;
+            Game.hoverEnemy = slot;
             Game.timeBudget = Game.distSq;
             Game.shotTargetX = centerX;
             Game.shotTargetY = centerY;
@@ -165,7 +162,7 @@ public class Enemy
         }
         else if (Game.selectedIndex == -1)
         {
-            Game.selectedIndex = spriteId;
+            Game.selectedIndex = slot;
         }
 
         return Game.reserved;
@@ -206,12 +203,12 @@ public class Enemy
                 flashTimer = 0;
             }
         }
-    } // end update
+    }
 
 
 
     /** Fires a shot towards the player if toPlayer is true, otherwise towards the current target point. */
-    private void steer(boolean toPlayer)
+    private void fireShot(boolean toPlayer)
     {
         int centerX = worldX + 8;
         int centerY = worldY + 9;
@@ -246,16 +243,15 @@ public class Enemy
         int spawnX = worldX + Game.shotOffsetX[type][facing];
         int spawnY = worldY + Game.shotOffsetY[type][facing];
 
-        Game.spawnShot(spawnX, spawnY, centerY - spawnY, targetX, targetY, spriteId);
+        Game.spawnShot(spawnX, spawnY, centerY - spawnY, targetX, targetY, slot);
         Game.startAlarm();
     }
 
     /** Behaviour used while the chasing flag is set. */
     private void updateBehavior()
     {
-        // 255 means no waypoint; the local value also replaces the field.
-        int targetIndex = Game.findDropTarget(prevIndex, 255);
-        this.targetIndex = targetIndex;
+        // 255 means no waypoint.
+        targetIndex = Game.findDropTarget(prevIndex, 255);
         if (targetIndex == 255)
         { // no target point
             // State 4 skips scanning and forces a turn to the player in the switch below.
@@ -320,7 +316,7 @@ public class Enemy
             case 3: // attacking
                 if (timer > Game.reloadTable[Game.stageIndex][2 + type])
                 {
-                    steer(true);
+                    fireShot(true);
                     timer = 0;
                 }
                 gait = 0;
@@ -336,7 +332,7 @@ public class Enemy
             default:
                 break;
             }
-        } // end target
+        }
 
         else
         {
@@ -352,12 +348,12 @@ public class Enemy
                     state = 3;
                 }
 
-                byte b_11id = Game.turretOf[targetIndex];
-                // A non-negative entry is an index into triggerTiles.
-                if (b_11id >= 0)
+                byte turret = Game.turretOf[targetIndex];
+                // A non-negative entry is an index into the turret arrays.
+                if (turret >= 0)
                 {
                     Game.playSound(148);
-                    Game.turretHeat[b_11id] = 109;
+                    Game.turretHeat[turret] = 109;
                     Game.detectable = false;
                     Game.releaseTile(prevIndex);
                     facing = Game.stepDirection(facing,
@@ -367,17 +363,17 @@ public class Enemy
                 }
                 else if (timer > Game.reloadTable[Game.stageIndex][2 + type])
                 {
-                    steer(false);
+                    fireShot(false);
                     timer = 0;
                 }
                 else
                 {
                     Game.showMessage(Game.getString(10682407), Game.getString(10682408), null);
                 }
-            } // end player chase
+            }
 
         }
-    } // end chase
+    }
 
     private void chaseOrWander()
     {
@@ -439,19 +435,19 @@ public class Enemy
             if (newDist == 0 || newDist >= bestDist)
             {
                 // target reached: snap onto it unless the player stands there
-                newDir = Game.tileX[targetIndex];
-                int newDir2 = Game.tileY[targetIndex];
+                int targetX = Game.tileX[targetIndex];
+                int targetY = Game.tileY[targetIndex];
                 // The 10 by 18 boxes must not overlap; otherwise the enemy stays put but still
                 // switches to waiting.
-                if (Game.playerX >= newDir + 10 ||
-                    Game.playerX + 10 < newDir ||
+                if (Game.playerX >= targetX + 10 ||
+                    Game.playerX + 10 < targetX ||
                     Game.playerY >=
-                    newDir2 + 18 ||
-                    Game.playerY + 18 < newDir2
+                    targetY + 18 ||
+                    Game.playerY + 18 < targetY
                     )
                 {
-                    worldX = newDir;
-                    worldY = newDir2;
+                    worldX = targetX;
+                    worldY = targetY;
                 }
                 this.state = 3; // Targeting
                 this.timer = 0;
@@ -539,7 +535,7 @@ public class Enemy
                 facing = newDir;
                 if (this.timer > Game.reloadTable[Game.stageIndex][2 + type])
                 {
-                    steer(true);
+                    fireShot(true);
                     timer = 0;
                 }
             }
@@ -549,58 +545,57 @@ public class Enemy
             // each other.
             if (this.timer > 75)
             { // pick a new target point next to the current position
-                int temp = 0;
                 Game.tileX[targetIndex] = (short)this.worldX;
                 Game.tileY[targetIndex] = (short)this.worldY;
-                temp = Game.findDropTarget(targetIndex, prevIndex);
+                int linked = Game.findDropTarget(targetIndex, prevIndex);
                 for (int i = 0; i < 4; i++)
                 {
                     Game.ownerSlots[i][targetIndex] = -1;
-                    Game.ownerSlots[i][temp] = -1;
+                    Game.ownerSlots[i][linked] = -1;
                 }
-                Game.ownerSlots[0][targetIndex] = (byte)temp;
-                Game.ownerSlots[0][temp] = (byte)targetIndex;
+                Game.ownerSlots[0][targetIndex] = (byte)linked;
+                Game.ownerSlots[0][linked] = (byte)targetIndex;
                 // Probes go up, down, left and right. The farthest wins, and ties keep the earlier
                 // direction. A result of 16383 after the subtraction is skipped. If every probe is
                 // skipped, the target stays at the current position.
-                newDir = Game.scanLine(worldX, worldY, 0, -1, true) - 1;
-                int aux = Game.scanLine(worldX, worldY, 0, 1, true) - 1;
-                int dashDir = Game.scanLine(worldX, worldY, -1, 0, true) - 1;
-                int shoot = Game.scanLine(worldX, worldY, 1, 0, true) - 1;
+                int upDist = Game.scanLine(worldX, worldY, 0, -1, true) - 1;
+                int downDist = Game.scanLine(worldX, worldY, 0, 1, true) - 1;
+                int leftDist = Game.scanLine(worldX, worldY, -1, 0, true) - 1;
+                int rightDist = Game.scanLine(worldX, worldY, 1, 0, true) - 1;
                 int dist = 0;
-                int deltaMoveX = worldX;
-                int deltaMoveY = worldY;
-                if (newDir != 16383)
+                int targetX = worldX;
+                int targetY = worldY;
+                if (upDist != 16383)
                 {
-                    dist = newDir;
-                    deltaMoveY = worldY - newDir;
+                    dist = upDist;
+                    targetY = worldY - upDist;
                 }
-                if (aux != 16383 && dist < aux)
+                if (downDist != 16383 && dist < downDist)
                 {
-                    deltaMoveY = worldY + aux;
-                    dist = aux;
+                    targetY = worldY + downDist;
+                    dist = downDist;
                 }
-                if (dashDir != 16383 && dist < dashDir)
+                if (leftDist != 16383 && dist < leftDist)
                 {
-                    deltaMoveX = worldX - dashDir;
-                    deltaMoveY = worldY;
-                    dist = dashDir;
+                    targetX = worldX - leftDist;
+                    targetY = worldY;
+                    dist = leftDist;
                 }
-                if (shoot != 16383 && dist < shoot)
+                if (rightDist != 16383 && dist < rightDist)
                 {
-                    deltaMoveX = worldX + shoot;
-                    deltaMoveY = worldY;
+                    targetX = worldX + rightDist;
+                    targetY = worldY;
                 }
                 // Positions are stored as short and slot indices as byte, so both must fit those
                 // types.
-                Game.tileX[temp] = (short)deltaMoveX;
-                Game.tileY[temp] = (short)deltaMoveY;
+                Game.tileX[linked] = (short)targetX;
+                Game.tileY[linked] = (short)targetY;
                 this.stepSize = 2;
                 this.state = 0;
                 this.prevIndex = this.targetIndex;
-                this.targetIndex = temp;
+                this.targetIndex = linked;
                 this.bestDist = 40000; //200*200
-            } // end temp set
+            }
             else if (
                 this.state != 2 &&
                 (newDir != 255) &&
@@ -621,14 +616,12 @@ public class Enemy
                         worldX, worldY, dirX,
                         dirY, stepSize, facing,
                         true);
-                    // Only a false result applies the moveResult values and advances the walk
+                    // Only a false result applies the probe values and advances the walk
                     // frame.
                     if (!moveState)
                     {
-                        newDir = Game.probeX;
-                        int newDir2 = Game.probeY;
-                        worldX = newDir;
-                        worldY = newDir2;
+                        worldX = Game.probeX;
+                        worldY = Game.probeY;
                         facing = Game.probeDir;
                     }
                     if (!moveState)
@@ -646,5 +639,5 @@ public class Enemy
             }
             break;
         }
-    } // end attack
-} // end enemy def
+    }
+}

@@ -3395,18 +3395,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					continue;
 				}
 				if (w == 4 || w >= 1 && w <= 3 && (unitFlags[i] & 1) != 0) {
-					enemies[ei].spriteId = ei;
+					enemies[ei].slot = ei;
 					enemies[ei].worldX = tileX[i];
 					enemies[ei].worldY = tileY[i];
 					enemies[ei].dirX = 0;
 					enemies[ei].dirY = 0;
 					enemies[ei].type = w;
-					// health holds the unit index; it is used to write back unitKind and the tile
-					// position.
-					enemies[ei].health = i;
+					// unitIndex is used to write back unitKind and the tile position.
+					enemies[ei].unitIndex = i;
 					if (w == 4) {
-						// cooldown serves as hit points: 1 for civilians and 100 for guards.
-						enemies[ei].cooldown = 1;
+						// 1 hit point for civilians and 100 for guards.
+						enemies[ei].hitPoints = 1;
 					} else {
 						if (w == 1) {
 							enemies[ei].chasing = false;
@@ -3415,7 +3414,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							enemies[ei].chasing = true;
 							enemies[ei].state = 0;
 						}
-						enemies[ei].cooldown = 100;
+						enemies[ei].hitPoints = 100;
 					}
 					enemies[ei].prevIndex = i;
 					enemies[ei].targetIndex = i;
@@ -3429,11 +3428,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					enemies[ei].flashTimer = 0;
 					ei++;
 				} else if (w == 100) {
-					enemies[ei].spriteId = ei;
+					enemies[ei].slot = ei;
 					enemies[ei].worldX = tileX[i];
 					enemies[ei].worldY = tileY[i];
 					enemies[ei].type = w;
-					enemies[ei].cooldown = -1;
+					enemies[ei].hitPoints = -1;
 					enemies[ei].flashTimer = 0;
 					enemies[ei].frame = 5;
 					ei++;
@@ -3491,7 +3490,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			if (enemies[i].type == 4 && playerX >= enemies[i].worldX - 8 && playerX <= enemies[i].worldX + 0
 				&& playerY >= enemies[i].worldY - 14 && playerY <= enemies[i].worldY - 1) {
 				enemies[i].type = 101;
-				unitKind[enemies[i].health] = 101;
+				unitKind[enemies[i].unitIndex] = 101;
 				civiliansLeft--;
 				civiliansActive--;
 				playSound(155);
@@ -4576,20 +4575,20 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							hit = findUnitAt(midX, midY, true);
 						}
 						if (hit != 255) {
-							enemies[hit].cooldown -= shotDamage[i];
-							if (enemies[hit].cooldown <= 0) {
+							enemies[hit].hitPoints -= shotDamage[i];
+							if (enemies[hit].hitPoints <= 0) {
 								// A civilian killed by any shot ends the level as caught, reason
 								// 1.
 								if (enemies[hit].type == 4) {
 									playSound(156);
 									enemies[hit].type = 101;
-									unitKind[enemies[hit].health] = 101;
+									unitKind[enemies[hit].unitIndex] = 101;
 									releaseTile(enemies[hit].prevIndex);
 									caught = true;
 									caughtReason = 1;
 								} else {
 									enemies[hit].type = 100;
-									unitKind[enemies[hit].health] = 100;
+									unitKind[enemies[hit].unitIndex] = 100;
 									enemies[hit].frame = 0;
 									enemies[hit].flashTimer = 0;
 									enemies[hit].timer = -20;
@@ -4605,8 +4604,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									}
 								}
 								// The dead unit's last position is written back to its unit entry.
-								tileX[enemies[hit].health] = (short) enemies[hit].worldX;
-								tileY[enemies[hit].health] = (short) enemies[hit].worldY;
+								tileX[enemies[hit].unitIndex] = (short) enemies[hit].worldX;
+								tileY[enemies[hit].unitIndex] = (short) enemies[hit].worldY;
 								if (guardsLeft <= 0) {
 									missionGoal &= 13;
 								}
