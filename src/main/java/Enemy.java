@@ -124,26 +124,26 @@ public class Enemy
         int deltaX = distX - centerX;
         int deltaY = distY - centerY;
 
-        // The direction found here is left in Game.reserved; the caller reads it back when
+        // The direction found here is left in Game.sightDir; the caller reads it back when
         // sight is lost.
-        Game.reserved = Game.stepDirection(Game.reserved, deltaX, deltaY, true);
+        Game.sightDir = Game.stepDirection(Game.sightDir, deltaX, deltaY, true);
         // The mask applies to the whole sum, because + binds tighter than &. A player facing
         // straight back along the line (sightDirection + 4) gives 1. Example: sight 2, player
         // facing 6 gives 17 & 7 = 1.
-        int directionDiff = 16 + Game.facingDir - (Game.reserved + 4) + 1 & 7;
+        int directionDiff = 16 + Game.facingDir - (Game.sightDir + 4) + 1 & 7;
 
         // remember the nearest enemy the player is facing
-        if (directionDiff <= 2 && Game.distSq < Game.timeBudget)
+        if (directionDiff <= 2 && Game.distSq < Game.targetDistSq)
         {
             Game.hoverEnemy = slot;
-            Game.timeBudget = Game.distSq;
+            Game.targetDistSq = Game.distSq;
             Game.shotTargetX = centerX;
             Game.shotTargetY = centerY;
-            Game.pathBudget = directionDiff;
+            Game.targetFacingDiff = directionDiff;
         }
 
         // sight range for this type and difficulty
-        if (Game.distSq > Game.costTable[Game.stageIndex][2 + type + Game.alarmLevel])
+        if (Game.distSq > Game.sightRanges[Game.stageIndex][2 + type + Game.alarmLevel])
         {
             return 255;
         }
@@ -160,12 +160,12 @@ public class Enemy
         {
             Game.alarmBar = 40;
         }
-        else if (Game.selectedIndex == -1)
+        else if (Game.spotterId == -1)
         {
-            Game.selectedIndex = slot;
+            Game.spotterId = slot;
         }
 
-        return Game.reserved;
+        return Game.sightDir;
     }
 
     public void update()
@@ -276,9 +276,9 @@ public class Enemy
                 {
                     if (Game.distSq < 10)
                     {
-                        if (Game.reserved != 255)
+                        if (Game.sightDir != 255)
                         {
-                            facing = Game.reserved;
+                            facing = Game.sightDir;
                         }
                     }
                     else
@@ -404,7 +404,7 @@ public class Enemy
             lastPlayerY = Game.playerY;
             if (newDir != 255)
             {
-                // 900 is 30 squared: farther than 30 pixels, the enemy advances at 3 + speedBonus;
+                // 900 is 30 squared: farther than 30 pixels, the enemy advances at 3 + alarmSpeed;
                 // closer, it holds position in state 2.
                 if (dx * dx + dy * dy > 900)
                 {
@@ -414,7 +414,7 @@ public class Enemy
                         timer = turnDelays[Game.stageIndex + Game.alarmLevel];
                     }
                     gait = 0;
-                    stepSize = 3 + Game.alarmTone;
+                    stepSize = 3 + Game.alarmSpeed;
                 }
                 else
                 {

@@ -119,8 +119,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	public static int alarmLevel;
 	public static boolean alarmActive;
 	public static int alarmBar;
-	public static int selectedIndex = -1;
-	public static int alarmTone;
+	public static int spotterId = -1;
+	public static int alarmSpeed;
 	private static int currentSector;
 	private static int sectorCount;
 	public static boolean detectable = true;
@@ -136,9 +136,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static byte[] cellData = new byte[528];
 	public static int shotTargetX;
 	public static int shotTargetY;
-	public static int timeBudget;
+	public static int targetDistSq;
 	public static int distSq;
-	public static int pathBudget;
+	public static int targetFacingDiff;
 	public static int hoverEnemy;
 	public static int tickCount;
 	private static short[] turretX = new short[4];
@@ -235,7 +235,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static int actionTick;
 	private static int nextActionTick;
 	private static int levelNo;
-	public static int reserved;
+	public static int sightDir;
 	private static int caughtReason;
 	private static String[] messageLines = new String[5];
 	private static boolean mapLoading;
@@ -257,7 +257,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static final int[][] damageTable = {{100, 50, 100, 8, 4, 12}, {100, 50, 100, 10, 6, 14},
 			{100, 50, 100, 12, 8, 16}};
 	public static final int[][] reloadTable = {{6, 4, 10, 5, 10, 7}, {6, 4, 10, 5, 10, 7}, {6, 4, 10, 5, 10, 7}};
-	public static final short[][] costTable = {{2900, 2500, 4800, 2800, 3000, 3300, 3200, 3400, 3500},
+	public static final short[][] sightRanges = {{2900, 2500, 4800, 2800, 3000, 3300, 3200, 3400, 3500},
 			{2900, 2500, 4800, 3000, 3200, 3400, 3300, 3400, 3500},
 			{2900, 2500, 4800, 3000, 3200, 3400, 3300, 3400, 3500}};
 	/**
@@ -3067,13 +3067,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		return -1;
 	}
 
-	private static void resetTargets() {
+	private static void resetAlarm() {
 		alarmActive = false;
 		// The bar length depends on the stage: 15, 10 or 7 frames.
 		alarmBar = alarmDurations[stageIndex];
 		alarmLevel = 0;
-		selectedIndex = -1;
-		alarmTone = 0;
+		spotterId = -1;
+		alarmSpeed = 0;
 	}
 
 	public static void startAlarm() {
@@ -3085,7 +3085,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		alarmActive = true;
 		alarmBar = 40;
 		alarmLevel = 3;
-		alarmTone = 2;
+		alarmSpeed = 2;
 		playSound(147);
 		soundCooldown = 10;
 	}
@@ -3325,7 +3325,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static void initLevel() {
 		// mapLoading blocks firing while the sector is built.
 		mapLoading = true;
-		resetTargets();
+		resetAlarm();
 		disarmTarget = 255;
 		detectable = true;
 		for (int i = 0; i < 10; i++) {
@@ -3673,7 +3673,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			case 6:
 				messageTimer = 0;
 				tickCount = 0;
-				timeBudget = 1000;
+				targetDistSq = 1000;
 				fadeLevel = 0;
 				pickupTarget = 255;
 				actionTick = 0;
@@ -4506,9 +4506,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				pickupTarget = 255;
 			}
 		} else {
-			// Per-frame budgets are reset before the enemies update.
-			timeBudget = costTable[stageIndex][weaponIndex];
-			pathBudget = 3;
+			// The target search restarts before the enemies update.
+			targetDistSq = sightRanges[stageIndex][weaponIndex];
+			targetFacingDiff = 3;
 			int previousHover = hoverEnemy;
 			// hoverEnemy is cleared here, so only a value set during this frame's enemy updates
 			// remains. The flash marker follows that value.
@@ -4599,8 +4599,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 										showMessage(new StringBuffer().append(getString(10682391)).append("    ")
 											.append(guardsLeft).toString(), null, null);
 									}
-									if (selectedIndex == hit) {
-										selectedIndex = -1;
+									if (spotterId == hit) {
+										spotterId = -1;
 									}
 								}
 								// The dead unit's last position is written back to its unit entry.
@@ -4632,20 +4632,20 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					}
 				}
 			}
-			// While the alarm or a selection is active, the bar counts down each frame. At 0 a
-			// selection raises the alarm and a raised alarm is reset. With no active guards it
+			// While the alarm or a spotter is active, the bar counts down each frame. At 0 a
+			// spotter raises the alarm and a raised alarm is reset. With no active guards it
 			// resets at once.
-			if (alarmActive || selectedIndex != -1) {
+			if (alarmActive || spotterId != -1) {
 				if (alarmBar <= 0) {
 					if (alarmActive) {
-						resetTargets();
+						resetAlarm();
 					} else {
 						startAlarm();
 					}
 				} else {
 					alarmBar--;
 					if (guardsActive == 0) {
-						resetTargets();
+						resetAlarm();
 					}
 				}
 			}

@@ -227,16 +227,16 @@ public class LevelOneTest {
 		assertEquals(72, guard(d, 0, "worldX"));
 		d.frames(10);
 		assertEquals("waits at the waypoint", 72, guard(d, 0, "worldX"));
-		assertEquals(-1, d.num("selectedIndex"));
-		for (int i = 0; i < 10 && d.num("selectedIndex") == -1; i++) {
+		assertEquals(-1, d.num("spotterId"));
+		for (int i = 0; i < 10 && d.num("spotterId") == -1; i++) {
 			d.step(UP);
 		}
-		assertEquals(0, d.num("selectedIndex"));
+		assertEquals(0, d.num("spotterId"));
 		for (int i = 0; i < 20 && !d.flag("alarmActive"); i++) {
 			d.frames(1);
 		}
 		assertTrue(d.flag("alarmActive"));
-		assertEquals(2, d.num("alarmTone"));
+		assertEquals(2, d.num("alarmSpeed"));
 		d.waitState(29, 300);
 		assertEquals(2, d.num("caughtReason"));
 		assertEquals(0, d.num("playerHealth"));
