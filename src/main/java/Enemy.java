@@ -232,8 +232,8 @@ public class Enemy
         }
         else
         {
-            targetX = Game.tileX[targetIndex] + 8 - centerX;
-            targetY = Game.tileY[targetIndex] + 9 - centerY;
+            targetX = Game.unitX[targetIndex] + 8 - centerX;
+            targetY = Game.unitY[targetIndex] + 9 - centerY;
             int distance = (targetX >= 0 ? targetX : -targetX) + (targetY >= 0 ? targetY : -targetY);
             // Shots at a waypoint use twice the scale of shots at the player.
             targetX = 20 * targetX / distance;
@@ -251,7 +251,7 @@ public class Enemy
     private void updateBehavior()
     {
         // 255 means no waypoint.
-        targetIndex = Game.findDropTarget(prevIndex, 255);
+        targetIndex = Game.findLink(prevIndex, 255);
         if (targetIndex == 255)
         { // no target point
             // State 4 skips scanning and forces a turn to the player in the switch below.
@@ -337,8 +337,8 @@ public class Enemy
         else
         {
             // Faces the waypoint centre (+8, +9), matching the offsets used when shooting at it.
-            facing = Game.stepDirection(facing, Game.tileX[targetIndex] + 8
-                                      - worldX, Game.tileY[targetIndex] + 9 -
+            facing = Game.stepDirection(facing, Game.unitX[targetIndex] + 8
+                                      - worldX, Game.unitY[targetIndex] + 9 -
                                       worldY, true);
             if (this.scanForPlayer() != 255 || this.state == 4)
             {
@@ -353,9 +353,9 @@ public class Enemy
                 if (turret >= 0)
                 {
                     Game.playSound(148);
-                    Game.turretHeat[turret] = 109;
+                    Game.turretCountdown[turret] = 109;
                     Game.detectable = false;
-                    Game.releaseTile(prevIndex);
+                    Game.unlinkUnit(prevIndex);
                     facing = Game.stepDirection(facing,
                                               Game.playerX - worldX,
                                               Game.playerY - worldY, true);
@@ -427,16 +427,16 @@ public class Enemy
         {
         case 0: // move to target
         {
-            int deltaMoveX = Game.tileX[targetIndex] - worldX;
-            int deltaMoveY = Game.tileY[targetIndex] - worldY;
+            int deltaMoveX = Game.unitX[targetIndex] - worldX;
+            int deltaMoveY = Game.unitY[targetIndex] - worldY;
             int newDist = deltaMoveX * deltaMoveX + deltaMoveY * deltaMoveY;
             // bestDist holds last tick's squared distance. Arrival is detected at zero or once the
             // distance stops shrinking, so overshooting a waypoint still counts.
             if (newDist == 0 || newDist >= bestDist)
             {
                 // target reached: snap onto it unless the player stands there
-                int targetX = Game.tileX[targetIndex];
-                int targetY = Game.tileY[targetIndex];
+                int targetX = Game.unitX[targetIndex];
+                int targetY = Game.unitY[targetIndex];
                 // The 10 by 18 boxes must not overlap; otherwise the enemy stays put but still
                 // switches to waiting.
                 if (Game.playerX >= targetX + 10 ||
@@ -513,9 +513,9 @@ public class Enemy
         }
         case 3: // waiting at the target point
             // A wait time of 0 keeps the enemy at this waypoint indefinitely.
-            if (Game.unitRange[targetIndex] != 0 && timer >= Game.unitRange[targetIndex])
+            if (Game.unitWait[targetIndex] != 0 && timer >= Game.unitWait[targetIndex])
             {
-                newDir = Game.findDropTarget(targetIndex, prevIndex);
+                newDir = Game.findLink(targetIndex, prevIndex);
                 if (newDir != 255)
                 {
                     this.prevIndex = this.targetIndex;
@@ -545,16 +545,16 @@ public class Enemy
             // each other.
             if (this.timer > 75)
             { // pick a new target point next to the current position
-                Game.tileX[targetIndex] = (short)this.worldX;
-                Game.tileY[targetIndex] = (short)this.worldY;
-                int linked = Game.findDropTarget(targetIndex, prevIndex);
+                Game.unitX[targetIndex] = (short)this.worldX;
+                Game.unitY[targetIndex] = (short)this.worldY;
+                int linked = Game.findLink(targetIndex, prevIndex);
                 for (int i = 0; i < 4; i++)
                 {
-                    Game.ownerSlots[i][targetIndex] = -1;
-                    Game.ownerSlots[i][linked] = -1;
+                    Game.unitLinks[i][targetIndex] = -1;
+                    Game.unitLinks[i][linked] = -1;
                 }
-                Game.ownerSlots[0][targetIndex] = (byte)linked;
-                Game.ownerSlots[0][linked] = (byte)targetIndex;
+                Game.unitLinks[0][targetIndex] = (byte)linked;
+                Game.unitLinks[0][linked] = (byte)targetIndex;
                 // Probes go up, down, left and right. The farthest wins, and ties keep the earlier
                 // direction. A result of 16383 after the subtraction is skipped. If every probe is
                 // skipped, the target stays at the current position.
@@ -588,8 +588,8 @@ public class Enemy
                 }
                 // Positions are stored as short and slot indices as byte, so both must fit those
                 // types.
-                Game.tileX[linked] = (short)targetX;
-                Game.tileY[linked] = (short)targetY;
+                Game.unitX[linked] = (short)targetX;
+                Game.unitY[linked] = (short)targetY;
                 this.stepSize = 2;
                 this.state = 0;
                 this.prevIndex = this.targetIndex;

@@ -146,7 +146,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * 65535 means the countdown is not running.
 	 */
-	public static int[] turretHeat = new int[4];
+	public static int[] turretCountdown = new int[4];
 	private static short[] turretUnit = new short[4];
 	private static int turretCount;
 	private static int disarmTimer;
@@ -154,11 +154,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static byte[][] hintData = new byte[16][120];
 	private static int unitCount;
 	private static byte[] unitSector = new byte[132];
-	public static short[] tileX = new short[132];
-	public static short[] tileY = new short[132];
-	public static byte[][] ownerSlots = new byte[4][132];
+	public static short[] unitX = new short[132];
+	public static short[] unitY = new short[132];
+	public static byte[][] unitLinks = new byte[4][132];
 	public static byte[] turretOf = new byte[132];
-	public static byte[] unitRange = new byte[132];
+	public static byte[] unitWait = new byte[132];
 	private static byte[] unitGroup = new byte[132];
 	private static byte[] unitKind = new byte[132];
 	private static byte[] unitFacing = new byte[132];
@@ -207,7 +207,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static short[] shotOriginY = new short[10];
 	private static byte[] shotDx = new byte[10];
 	private static byte[] shotDy = new byte[10];
-	private static short[] shotTarget = new short[10];
+	private static short[] shotOwner = new short[10];
 	private static short[] shotDamage = new short[10];
 	private static int[] shotRangeSq = new int[10];
 	private static int lostTick;
@@ -2574,12 +2574,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				drawSprite(graphics, 132 + (frameCounter >> 2 & 1), turretX[i] - cameraX - 5, turretY[i] - cameraY - 4);
 				// 65535 marks a turret whose countdown is not running. A running count drops by
 				// one per drawn frame, and reaching 0 ends the level as caught, reason 0.
-				if (turretHeat[i] != 65535) {
-					if (turretHeat[i] == 0) {
+				if (turretCountdown[i] != 65535) {
+					if (turretCountdown[i] == 0) {
 						caught = true;
 						caughtReason = 0;
 					} else {
-						turretHeat[i]--;
+						turretCountdown[i]--;
 					}
 				}
 			}
@@ -2599,7 +2599,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		for (i = 0; i < 10; i++) {
 			if (shotLife[i] > 0) {
 				// Owner 255 marks a player shot, which gets a different colour from enemy shots.
-				if (shotTarget[i] == 255) {
+				if (shotOwner[i] == 255) {
 					graphics.setColor(16732429);
 				} else {
 					graphics.setColor(255, 255, 0);
@@ -2621,12 +2621,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			graphics.drawLine(barX + 1, 11, barX + 1 + alarmBar, 11);
 		}
 		for (i = 0; i < turretCount; i++) {
-			if (turretUnit[i] != 255 && turretHeat[i] != 65535) {
+			if (turretUnit[i] != 255 && turretCountdown[i] != 65535) {
 				graphics.setColor(0);
 				graphics.fillRect(turretX[i] - cameraX - 5, turretY[i] - cameraY - 18, 17, 12);
 				graphics.setColor(255, 0, 0);
 				// The remaining count is shown in tens: 123 shows as 12.
-				graphics.drawString(twoDigits(turretHeat[i] / 10), turretX[i] - cameraX - 3, turretY[i] - cameraY
+				graphics.drawString(twoDigits(turretCountdown[i] / 10), turretX[i] - cameraX - 3, turretY[i] - cameraY
 					- 16, 20);
 			}
 		}
@@ -3130,24 +3130,24 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			spawnCount = 0;
 			turretCount = 0;
 			for (int i = 0; i < unitCount; i++) {
-				tileX[i] = (short) (in.readUnsignedByte() << 2);
-				tileY[i] = (short) (in.readUnsignedByte() << 2);
-				unitSector[i] = (byte) regionAt(tileX[i], tileY[i]);
+				unitX[i] = (short) (in.readUnsignedByte() << 2);
+				unitY[i] = (short) (in.readUnsignedByte() << 2);
+				unitSector[i] = (byte) regionAt(unitX[i], unitY[i]);
 				if (unitSector[i] >= 0) {
-					tileX[i] -= mapOrigins[unitSector[i]][0];
-					tileY[i] -= mapOrigins[unitSector[i]][1];
+					unitX[i] -= mapOrigins[unitSector[i]][0];
+					unitY[i] -= mapOrigins[unitSector[i]][1];
 				}
 				// Up to four linked unit indices per unit; a stored 255 reads as -1, meaning no
 				// link.
-				ownerSlots[0][i] = (byte) in.readUnsignedByte();
-				ownerSlots[1][i] = (byte) in.readUnsignedByte();
-				ownerSlots[2][i] = (byte) in.readUnsignedByte();
-				ownerSlots[3][i] = (byte) in.readUnsignedByte();
+				unitLinks[0][i] = (byte) in.readUnsignedByte();
+				unitLinks[1][i] = (byte) in.readUnsignedByte();
+				unitLinks[2][i] = (byte) in.readUnsignedByte();
+				unitLinks[3][i] = (byte) in.readUnsignedByte();
 				turretOf[i] = -1;
 				int packed = in.readUnsignedByte();
-				// The low nibble is a range in 8-pixel units. The high nibble is a group number
+				// The low nibble is a wait in 8-tick units. The high nibble is a group number
 				// stored minus one, so 0 becomes -1, meaning none.
-				unitRange[i] = (byte) ((packed & 15) << 3);
+				unitWait[i] = (byte) ((packed & 15) << 3);
 				unitGroup[i] = (byte) ((packed >>> 4) - 1);
 				int w = in.readUnsignedByte();
 				unitKind[i] = (byte) w;
@@ -3167,8 +3167,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				} else if (w == 9) {
 					turretsLeft++;
 				} else if (w == 5) {
-					playerX = tileX[i];
-					playerY = tileY[i];
+					playerX = unitX[i];
+					playerY = unitY[i];
 				} else if (w >= 10 && w < 16) {
 					spawnCount++;
 				}
@@ -3182,8 +3182,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			for (int i = 0; i < unitCount; i++) {
 				int w = unitKind[i];
 				if (w >= 10 && w < 16) {
-					spawnX[s] = tileX[i];
-					spawnY[s] = tileY[i];
+					spawnX[s] = unitX[i];
+					spawnY[s] = unitY[i];
 					spawnSector[s] = unitSector[i];
 					spawnType[s] = (byte) (w - 10);
 					// The last 12 cells are spawn shapes. Type t uses cell cellCount - 12 + t
@@ -3396,12 +3396,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				}
 				if (w == 4 || w >= 1 && w <= 3 && (unitFlags[i] & 1) != 0) {
 					enemies[ei].slot = ei;
-					enemies[ei].worldX = tileX[i];
-					enemies[ei].worldY = tileY[i];
+					enemies[ei].worldX = unitX[i];
+					enemies[ei].worldY = unitY[i];
 					enemies[ei].dirX = 0;
 					enemies[ei].dirY = 0;
 					enemies[ei].type = w;
-					// unitIndex is used to write back unitKind and the tile position.
+					// unitIndex is used to write back unitKind and the unit position.
 					enemies[ei].unitIndex = i;
 					if (w == 4) {
 						// 1 hit point for civilians and 100 for guards.
@@ -3429,18 +3429,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					ei++;
 				} else if (w == 100) {
 					enemies[ei].slot = ei;
-					enemies[ei].worldX = tileX[i];
-					enemies[ei].worldY = tileY[i];
+					enemies[ei].worldX = unitX[i];
+					enemies[ei].worldY = unitY[i];
 					enemies[ei].type = w;
 					enemies[ei].hitPoints = -1;
 					enemies[ei].flashTimer = 0;
 					enemies[ei].frame = 5;
 					ei++;
 				} else if (w == 9) {
-					turretX[ti] = tileX[i];
-					turretY[ti] = tileY[i];
+					turretX[ti] = unitX[i];
+					turretY[ti] = unitY[i];
 					// Starts with the countdown not running.
-					turretHeat[ti] = 65535;
+					turretCountdown[ti] = 65535;
 					turretUnit[ti] = (short) i;
 					turretOf[i] = (byte) ti;
 					ti++;
@@ -3464,7 +3464,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		if (blocker != 255 && (blockerFlags[blocker] & 1) != 0) {
 			int unit = findNearestUnit(blockerX[blocker], blockerY[blocker]);
 			if (unit != 255) {
-				int target = findDropTarget(unit, 255);
+				int target = findLink(unit, 255);
 				// detectable must be set for a transfer to start.
 				if (target != 255 && detectable) {
 					pickupTarget = target;
@@ -3494,7 +3494,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				civiliansLeft--;
 				civiliansActive--;
 				playSound(155);
-				releaseTile(enemies[i].prevIndex);
+				unlinkUnit(enemies[i].prevIndex);
 				if (civiliansLeft <= 0) {
 					missionGoal &= 7;
 				}
@@ -3530,9 +3530,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public static int findDropTarget(int unit, int exclude) {
+	public static int findLink(int unit, int exclude) {
 		for (int t = 0; t < 4; t++) {
-			byte slot = ownerSlots[t][unit];
+			byte slot = unitLinks[t][unit];
 			// Links are bytes of at most 127, so an exclude of 255 never matches a link and is
 			// returned when none exists.
 			if (slot >= 0 && slot != exclude) {
@@ -3562,7 +3562,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			shotOriginY[i] = (short) y;
 			shotDx[i] = (byte) dx;
 			shotDy[i] = (byte) dy;
-			shotTarget[i] = (short) owner;
+			shotOwner[i] = (short) owner;
 			if (owner == 255) {
 				playSound(151 + weaponIndex);
 				// Range is a squared distance: 2500 is 50 pixels and 3969 is 63.
@@ -3597,18 +3597,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		return 255;
 	}
 
-	public static void releaseTile(int unit) {
+	public static void unlinkUnit(int unit) {
 		// Removes each link in both directions, so no unit keeps pointing at this one.
 		for (int t = 0; t < 4; t++) {
-			byte slot = ownerSlots[t][unit];
+			byte slot = unitLinks[t][unit];
 			if (slot >= 0) {
 				for (int s = 0; s < 4; s++) {
-					if (ownerSlots[s][slot] == unit) {
-						ownerSlots[s][slot] = -1;
+					if (unitLinks[s][slot] == unit) {
+						unitLinks[s][slot] = -1;
 						break;
 					}
 				}
-				ownerSlots[t][unit] = -1;
+				unitLinks[t][unit] = -1;
 			}
 		}
 	}
@@ -3775,9 +3775,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			// Units with flag bit 1 count by squared distance. Turret units count as 100 when the
 			// point falls inside the box around them.
 			if ((unitFlags[i] & 2) != 0) {
-				dist = (tileX[i] - px) * (tileX[i] - px) + (tileY[i] - py) * (tileY[i] - py);
-			} else if (turretOf[i] >= 0 && px + 8 > tileX[i] && px - 16 < tileX[i] && py + 12 > tileY[i]
-				&& py - 16 < tileY[i]) {
+				dist = (unitX[i] - px) * (unitX[i] - px) + (unitY[i] - py) * (unitY[i] - py);
+			} else if (turretOf[i] >= 0 && px + 8 > unitX[i] && px - 16 < unitX[i] && py + 12 > unitY[i]
+				&& py - 16 < unitY[i]) {
 				dist = 100;
 			}
 			if (dist < bestDist) {
@@ -3799,7 +3799,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		// Opens every spawn linked to the nearest interactive unit and returns whether any opened.
 		if (unit != 255 && (unitFlags[unit] & 2) != 0) {
 			for (int t = 0; t < 4; t++) {
-				byte linked = ownerSlots[t][unit];
+				byte linked = unitLinks[t][unit];
 				if (linked >= 0) {
 					for (int i = 0; i < spawnCount; i++) {
 						if (spawnUnit[i] == linked) {
@@ -3813,10 +3813,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		return handled;
 	}
 
-	private static int countOwners(int unit) {
+	private static int countLinks(int unit) {
 		int count = 0;
 		for (int t = 0; t < 4; t++) {
-			if (ownerSlots[t][unit] >= 0) {
+			if (unitLinks[t][unit] >= 0) {
 				count++;
 			}
 		}
@@ -4482,8 +4482,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			if (fadeComplete) {
 				// Move to the linked sector and show the loading screen for it.
 				currentSector = unitSector[pickupTarget];
-				playerX = tileX[pickupTarget];
-				playerY = tileY[pickupTarget];
+				playerX = unitX[pickupTarget];
+				playerY = unitY[pickupTarget];
 				drawFrame();
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
@@ -4538,7 +4538,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						shotLife[i] = 0;
 					} else {
 						int hit;
-						if (shotTarget[i] == 255) {
+						if (shotOwner[i] == 255) {
 							// Player shots test the midpoint, the head and the tail, so a 20-pixel
 							// step cannot jump over a guard's hit box.
 							hit = findUnitAt(midX, midY, false);
@@ -4583,7 +4583,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									playSound(156);
 									enemies[hit].type = 101;
 									unitKind[enemies[hit].unitIndex] = 101;
-									releaseTile(enemies[hit].prevIndex);
+									unlinkUnit(enemies[hit].prevIndex);
 									caught = true;
 									caughtReason = 1;
 								} else {
@@ -4604,8 +4604,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									}
 								}
 								// The dead unit's last position is written back to its unit entry.
-								tileX[enemies[hit].unitIndex] = (short) enemies[hit].worldX;
-								tileY[enemies[hit].unitIndex] = (short) enemies[hit].worldY;
+								unitX[enemies[hit].unitIndex] = (short) enemies[hit].worldX;
+								unitY[enemies[hit].unitIndex] = (short) enemies[hit].worldY;
 								if (guardsLeft <= 0) {
 									missionGoal &= 13;
 								}
@@ -4689,7 +4689,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						disarmTarget = i;
 						// A turret whose countdown is not running takes 55 frames (65535 % 10 =
 						// 5). Otherwise it takes 50 frames plus the last digit of its count.
-						disarmTimer = 50 + turretHeat[disarmTarget] % 10;
+						disarmTimer = 50 + turretCountdown[disarmTarget] % 10;
 						break;
 					}
 				}
@@ -4703,21 +4703,21 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			}
 			if (disarmTimer <= 0) {
 				for (int t = 0; t < 4; t++) {
-					byte linked = ownerSlots[t][turretUnit[disarmTarget]];
+					byte linked = unitLinks[t][turretUnit[disarmTarget]];
 					if (linked >= 0) {
 						for (int i = 0; i < spawnCount; i++) {
 							// A linked spawn opens only when this turret is its only link.
-							if (spawnUnit[i] == linked && countOwners(linked) == 1) {
+							if (spawnUnit[i] == linked && countLinks(linked) == 1) {
 								triggerUnitSafe(i);
 								break;
 							}
 						}
 					}
 				}
-				if (turretHeat[disarmTarget] != 65535) {
+				if (turretCountdown[disarmTarget] != 65535) {
 					detectable = true;
 				}
-				releaseTile(turretUnit[disarmTarget]);
+				unlinkUnit(turretUnit[disarmTarget]);
 				unitKind[turretUnit[disarmTarget]] = 101;
 				turretsLeft--;
 				turretsActive--;
@@ -4741,7 +4741,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							.append("/").append(turretsTotal).toString(), null, null);
 					}
 				}
-				// 255 frees the turret slot, and renderWorld and the heat checks skip it.
+				// 255 frees the turret slot, and renderWorld and the countdown checks skip it.
 				turretUnit[disarmTarget] = 255;
 				disarmTarget = 255;
 			} else if (disarmTimer >= 0) {

@@ -201,10 +201,10 @@ public class LevelOneTest {
 		GameDriver d = sectorOne();
 		d.walkTo(28, 108);
 		d.walkTo(92, 108);
-		for (int i = 0; i < 10 && ((int[]) d.get("turretHeat"))[0] == 65535; i++) {
+		for (int i = 0; i < 10 && ((int[]) d.get("turretCountdown"))[0] == 65535; i++) {
 			d.frames(1);
 		}
-		assertTrue(((int[]) d.get("turretHeat"))[0] < 110);
+		assertTrue(((int[]) d.get("turretCountdown"))[0] < 110);
 		assertFalse(d.flag("detectable"));
 		d.walkTo(28, 108);
 		d.walkTo(28, 140);
