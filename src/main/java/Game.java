@@ -124,7 +124,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static int currentSector;
 	private static int sectorCount;
 	public static boolean detectable = true;
-	private static boolean briefingLoaded;
+	private static boolean spritesLoaded;
 	private static int[] sectorTiles = new int[6];
 	private static boolean soundEnabled = true;
 	private static int soundCooldown;
@@ -210,7 +210,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static short[] shotOwner = new short[10];
 	private static short[] shotDamage = new short[10];
 	private static int[] shotRangeSq = new int[10];
-	private static int lostTick;
+	private static int sectorGoals;
 	/**
 	 * Goal bits are 8 for civilians, 4 for turrets, 2 for guards and 1 for the exit. The level
 	 * ends when all of them are clear.
@@ -229,7 +229,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static int shotsFired;
 	private static int hits;
 	private static int exitIndex;
-	private static int pickupTarget;
+	private static int transferTarget;
 	private static boolean caught;
 	private static short[] hintMaps = new short[4];
 	private static int actionTick;
@@ -1627,7 +1627,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		showNotify();
 	}
 
-	private static void drawCredits() {
+	private static void drawTextPage() {
 		int y;
 		clearScreen();
 		drawFrame();
@@ -1924,42 +1924,42 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				screenState++;
 				break;
 			case 14:
-				setupStage(0);
+				loadLevelStep(0);
 				drawLoading(40);
 				screenState++;
 				break;
 			case 15:
-				setupStage(1);
+				loadLevelStep(1);
 				drawLoading(45);
 				screenState++;
 				break;
 			case 16:
-				setupStage(2);
+				loadLevelStep(2);
 				drawLoading(50);
 				screenState++;
 				break;
 			case 17:
-				setupStage(3);
+				loadLevelStep(3);
 				drawLoading(60);
 				screenState++;
 				break;
 			case 18:
-				setupStage(4);
+				loadLevelStep(4);
 				drawLoading(85);
 				screenState++;
 				break;
 			case 19:
-				setupStage(5);
+				loadLevelStep(5);
 				drawLoading(90);
 				screenState++;
 				break;
 			case 20:
-				setupStage(6);
+				loadLevelStep(6);
 				drawLoading(95);
 				screenState++;
 				break;
 			case 21:
-				setupStage(7);
+				loadLevelStep(7);
 				playSound(-1);
 				drawLoading(100);
 				unlockResource(158);
@@ -1970,7 +1970,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			case 22:
 				// Shows the level's text pages (entry 3n - 1), then goes to the briefing, state
 				// 25.
-				startLevel(2, 25);
+				openTextPage(2, 25);
 				break;
 			case 23:
 				if (selectPressed) {
@@ -2043,7 +2043,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				if (advance || confirmPressed) {
 					confirmPressed = false;
 					waitingInput = false;
-					startLevel(3, 27);
+					openTextPage(3, 27);
 				}
 				break;
 			case 29:
@@ -2072,7 +2072,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						}
 					}
 					graphics.setColor(0);
-					// The box is 11 pixels per non-null line; loadBriefing set empty lines to
+					// The box is 11 pixels per non-null line; showHint set empty lines to
 					// null.
 					graphics.fillRect(5, 20, 118, cnt * 11);
 					graphics.setColor(0, 255, 0);
@@ -2232,7 +2232,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						} else {
 							textPos++;
 						}
-						drawCredits();
+						drawTextPage();
 					}
 					break;
 				case 51: // 3
@@ -2305,7 +2305,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 								navigate = 1;
 							}
 						} else {
-							drawCredits();
+							drawTextPage();
 						}
 					}
 					break;
@@ -2477,10 +2477,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							// forceNext makes the next key return from the text page to the screen
 							// that opened it.
 							forceNext = true;
-							startLevel(4, screenState);
+							openTextPage(4, screenState);
 							break;
 						case 6:
-							startLevel(0, screenState);
+							openTextPage(0, screenState);
 							break;
 						case 7:
 							running = false;
@@ -2498,7 +2498,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							keepOpen = true;
 							break;
 						case 10:
-							startLevel(1, screenState);
+							openTextPage(1, screenState);
 							break;
 						case 11:
 						case 12:
@@ -2595,7 +2595,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				enemies[i].render();
 			}
 		}
-		drawHud();
+		drawPlayer();
 		for (i = 0; i < 10; i++) {
 			if (shotLife[i] > 0) {
 				// Owner 255 marks a player shot, which gets a different colour from enemy shots.
@@ -2845,7 +2845,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		drawLevelSelect();
 	}
 
-	private static void startLevel(int mode, int nextScr) {
+	private static void openTextPage(int mode, int nextScr) {
 		nextScreen = nextScr;
 		menuEnabled = false;
 		advance = false;
@@ -2869,7 +2869,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		} else {
 			centerText = true;
 		}
-		drawCredits();
+		drawTextPage();
 		lastAction = mode;
 	}
 
@@ -3226,7 +3226,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					cellData[i + 396] = (byte) in.readUnsignedByte();
 					rem--;
 					if (cellData[i + 396] != 57) {
-						// Sheets are only marked here; setupStage(4) loads them all with one
+						// Sheets are only marked here; loadLevelStep(4) loads them all with one
 						// flush.
 						lockResource(spriteForTile(cellData[i + 396] & 255, (cellData[i + 264] & 32) != 0,
 							(cellData[i + 264] & 64) != 0));
@@ -3354,9 +3354,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 		enemyCount = 0;
 		turretCount = 0;
-		// lostTick starts as the level's remaining goals, and each goal with no unit in this
-		// sector is removed from it. The sector-done message needs lostTick to reach 0.
-		lostTick = missionGoal;
+		// sectorGoals starts as the level's remaining goals, and each goal with no unit in this
+		// sector is removed from it. The sector-done message needs sectorGoals to reach 0.
+		sectorGoals = missionGoal;
 		civiliansActive = 0;
 		turretsActive = 0;
 		guardsActive = 0;
@@ -3378,13 +3378,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			}
 		}
 		if (civiliansActive == 0) {
-			lostTick &= 7;
+			sectorGoals &= 7;
 		}
 		if (turretsActive == 0) {
-			lostTick &= 11;
+			sectorGoals &= 11;
 		}
 		if (guardsActive == 0) {
-			lostTick &= 13;
+			sectorGoals &= 13;
 		}
 		int ti = 0;
 		int ei = 0;
@@ -3457,17 +3457,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		mapLoading = false;
 	}
 
-	private static void checkPickup() {
+	private static void checkTransfer() {
 		// Standing on a blocker with flag bit 0 uses the nearest unit. With a link, a fade
 		// transfer to the linked unit starts; without one, the exit clears goal bit 0.
-		int blocker = findFreeSlot(playerX, playerY);
+		int blocker = blockerAt(playerX, playerY);
 		if (blocker != 255 && (blockerFlags[blocker] & 1) != 0) {
 			int unit = findNearestUnit(blockerX[blocker], blockerY[blocker]);
 			if (unit != 255) {
 				int target = findLink(unit, 255);
 				// detectable must be set for a transfer to start.
 				if (target != 255 && detectable) {
-					pickupTarget = target;
+					transferTarget = target;
 					fadeLevel = 5;
 					fadeStep = 5;
 					fadeMask = 1;
@@ -3476,14 +3476,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					missionGoal &= 14;
 				}
 				// A group's text is used up only when it was shown as a tip screen.
-				if (unitGroup[unit] >= 0 && loadBriefing(unitGroup[unit])) {
+				if (unitGroup[unit] >= 0 && showHint(unitGroup[unit])) {
 					unitGroup[unit] = -1;
 				}
 			}
 		}
 	}
 
-	private static void checkBuildingHit() {
+	private static void checkRescue() {
 		for (int i = 0; i < enemyCount; i++) {
 			// A civilian is collected when the player's x lies in [x - 8, x] and y in [y - 14, y -
 			// 1] of the civilian's position.
@@ -3499,16 +3499,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					missionGoal &= 7;
 				}
 				if (civiliansActive <= 0) {
-					lostTick &= 7;
+					sectorGoals &= 7;
 				}
 				// Message priority: sector done, then the all-civilians hint, then the unit's
 				// group text, then a counter.
-				if (currentSector == sectorCount - 1 && lostTick == 0 && missionGoal != 0) {
+				if (currentSector == sectorCount - 1 && sectorGoals == 0 && missionGoal != 0) {
 					showMessage(getString(10682401), getString(10682402), null);
 				} else if (civiliansLeft == 0 && hintMaps[1] != 255) {
-					loadBriefing(hintMaps[1]);
+					showHint(hintMaps[1]);
 				} else if (unitGroup[enemies[i].prevIndex] >= 0) {
-					loadBriefing(unitGroup[enemies[i].prevIndex]);
+					showHint(unitGroup[enemies[i].prevIndex]);
 				} else {
 					showMessage(new StringBuffer().append(getString(10682403)).append(civiliansTotal
 						- civiliansLeft).append("/").append(
@@ -3519,7 +3519,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private static int findFreeSlot(int x, int y) {
+	private static int blockerAt(int x, int y) {
 		int id = readMapCell(x, y);
 		// 63 means no blocker, and blockers with flag bit 1 are ignored; both give the no-result
 		// value 255.
@@ -3623,10 +3623,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		turretCount = 0;
 	}
 
-	private static void setupStage(int step) {
+	private static void loadLevelStep(int step) {
 		switch (step) {
 			case 0:
-				if (!briefingLoaded) {
+				if (!spritesLoaded) {
 					// 3..133 is all of pack 1 (131 entries). This pack and pack 2 (134..141) are
 					// loaded once and kept across levels.
 					for (int i = 3; i <= 133; i++) {
@@ -3636,7 +3636,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 1:
-				if (!briefingLoaded) {
+				if (!spritesLoaded) {
 					lockResource(134);
 					lockResource(137);
 					lockResource(138);
@@ -3646,7 +3646,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					lockResource(136);
 					lockResource(135);
 					flushResources();
-					briefingLoaded = true;
+					spritesLoaded = true;
 				}
 				break;
 			case 3:
@@ -3675,7 +3675,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				tickCount = 0;
 				targetDistSq = 1000;
 				fadeLevel = 0;
-				pickupTarget = 255;
+				transferTarget = 255;
 				actionTick = 0;
 				nextActionTick = 0;
 				hoverEnemy = 255;
@@ -3698,13 +3698,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				caught = false;
 				scoutMode = false;
 				if (hintMaps[3] != 255) {
-					loadBriefing(hintMaps[3]);
+					showHint(hintMaps[3]);
 				}
 				break;
 		}
 	}
 
-	public static boolean loadBriefing(int hint) {
+	public static boolean showHint(int hint) {
 		for (int i = 0; i < 5; i++) {
 			messageLines[i] = "";
 		}
@@ -3742,7 +3742,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		return showTip;
 	}
 
-	private static boolean triggerUnitSafe(int unit) {
+	private static boolean openSpawn(int unit) {
 		// A spawn opens only from state 0, so it opens only once.
 		if (unit == 255 || spawnState[unit] != 0) {
 			return false;
@@ -3755,7 +3755,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				cellData[spawnFrame[unit] + 132]);
 			if (unitGroup[spawnUnit[unit]] >= 0) {
 				suppressMessage = true;
-				loadBriefing(unitGroup[spawnUnit[unit]]);
+				showHint(unitGroup[spawnUnit[unit]]);
 			}
 		} else {
 			// Outside the current sector it goes straight to the last state, 5, without animating.
@@ -3803,7 +3803,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				if (linked >= 0) {
 					for (int i = 0; i < spawnCount; i++) {
 						if (spawnUnit[i] == linked) {
-							handled |= triggerUnitSafe(i);
+							handled |= openSpawn(i);
 							break;
 						}
 					}
@@ -3901,7 +3901,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		updateCamera();
 	}
 
-	private static void updateCursor() {
+	private static void movePlayer() {
 		if (pendingDir < 0 || pendingDir > 7 || scoutMode) {
 			walkFrame = 0;
 			return;
@@ -3913,7 +3913,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		int step = 4;
 		boolean blocked;
 		// A guard's box in the way stops the move. Walls are handled by tryMove, which may slide.
-		if (!isBlockedArea(playerX + dx * step, playerY + dy * step)) {
+		if (!isGuardAt(playerX + dx * step, playerY + dy * step)) {
 			blocked = tryMove(playerX, playerY, dx, dy, step, facingDir, false);
 		} else {
 			blocked = true;
@@ -3963,7 +3963,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		return dist;
 	}
 
-	private static boolean isBlockedArea(int x, int y) {
+	private static boolean isGuardAt(int x, int y) {
 		for (int i = 0; i < enemyCount; i++) {
 			Enemy u = enemies[i];
 			// Guard boxes are 10 by 18 pixels.
@@ -3985,7 +3985,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private static void drawHud() {
+	private static void drawPlayer() {
 		int sy;
 		int sx = playerX - cameraX;
 		sy = playerY - cameraY;
@@ -4402,7 +4402,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			drawStageReward();
 		}
 		if (screenState == 24) {
-			drawCredits();
+			drawTextPage();
 		}
 	}
 
@@ -4464,11 +4464,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void updateGame() {
-		// While a transfer fade runs (pickupTarget set), the player neither moves nor collects.
-		if (pickupTarget == 255) {
-			updateCursor();
-			checkPickup();
-			checkBuildingHit();
+		// While a transfer fade runs (transferTarget set), the player neither moves nor collects.
+		if (transferTarget == 255) {
+			movePlayer();
+			checkTransfer();
+			checkRescue();
 		}
 		moveCamera(pendingDir);
 		// The camera eases a third of the way each frame: target 90 from 60 gives (90 + 120) / 3 =
@@ -4476,14 +4476,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		cameraX = (1 * targetCamX + 2 * cameraX) / 3;
 		cameraY = (1 * targetCamY + 2 * cameraY) / 3;
 		updateCamera();
-		if (pickupTarget != 255) {
+		if (transferTarget != 255) {
 			// After the fade out, the player is placed at the linked unit. State 31 then builds
 			// that sector and fades in.
 			if (fadeComplete) {
 				// Move to the linked sector and show the loading screen for it.
-				currentSector = unitSector[pickupTarget];
-				playerX = unitX[pickupTarget];
-				playerY = unitY[pickupTarget];
+				currentSector = unitSector[transferTarget];
+				playerX = unitX[transferTarget];
+				playerY = unitY[transferTarget];
 				drawFrame();
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
@@ -4503,7 +4503,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			}
 			// The fade in ends exactly on 0, and that releases the transfer.
 			if (fadeLevel == 0) {
-				pickupTarget = 255;
+				transferTarget = 255;
 			}
 		} else {
 			// The target search restarts before the enemies update.
@@ -4610,12 +4610,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									missionGoal &= 13;
 								}
 								if (guardsActive <= 0) {
-									lostTick &= 13;
+									sectorGoals &= 13;
 								}
-								if (currentSector == sectorCount - 1 && lostTick == 0 && missionGoal != 0) {
+								if (currentSector == sectorCount - 1 && sectorGoals == 0 && missionGoal != 0) {
 									showMessage(getString(10682401), getString(10682402), null);
 								} else if (guardsLeft == 0 && hintMaps[2] != 255) {
-									loadBriefing(hintMaps[2]);
+									showHint(hintMaps[2]);
 								}
 							} else {
 								enemies[hit].state = 4;
@@ -4708,7 +4708,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						for (int i = 0; i < spawnCount; i++) {
 							// A linked spawn opens only when this turret is its only link.
 							if (spawnUnit[i] == linked && countLinks(linked) == 1) {
-								triggerUnitSafe(i);
+								openSpawn(i);
 								break;
 							}
 						}
@@ -4726,16 +4726,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					missionGoal &= 11;
 				}
 				if (turretsActive <= 0) {
-					lostTick &= 11;
+					sectorGoals &= 11;
 				}
-				if (currentSector == sectorCount - 1 && lostTick == 0 && missionGoal != 0) {
+				if (currentSector == sectorCount - 1 && sectorGoals == 0 && missionGoal != 0) {
 					showMessage(getString(10682401), getString(10682402), null);
 				} else if (turretsLeft == 0 && hintMaps[0] != 255) {
-					loadBriefing(hintMaps[0]);
+					showHint(hintMaps[0]);
 				} else {
 					short unit = turretUnit[disarmTarget];
 					if (unitGroup[unit] >= 0) {
-						loadBriefing(unitGroup[unit]);
+						showHint(unitGroup[unit]);
 					} else if (!suppressMessage) {
 						showMessage(new StringBuffer().append(getString(10682404)).append(turretsTotal - turretsLeft)
 							.append("/").append(turretsTotal).toString(), null, null);

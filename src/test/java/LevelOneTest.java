@@ -25,7 +25,7 @@ public class LevelOneTest {
 	}
 
 	static void waitSector(GameDriver d, int sector) throws Exception {
-		for (int i = 0; i < 60 && (d.num("currentSector") != sector || d.num("pickupTarget") != 255); i++) {
+		for (int i = 0; i < 60 && (d.num("currentSector") != sector || d.num("transferTarget") != 255); i++) {
 			d.frames(1);
 		}
 		assertEquals(sector, d.num("currentSector"));
@@ -209,7 +209,7 @@ public class LevelOneTest {
 		d.walkTo(28, 108);
 		d.walkTo(28, 140);
 		d.frames(3);
-		assertEquals(255, d.num("pickupTarget"));
+		assertEquals(255, d.num("transferTarget"));
 		d.walkTo(28, 80);
 		d.waitState(29, 120);
 		assertEquals(0, d.num("caughtReason"));
