@@ -1648,13 +1648,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		while (arr[pos] != 94) {
 			String line = "";
 			for (; arr[pos] != 10; ++pos) {
-				line = new StringBuffer().append(line).append((char) arr[pos]).toString();
+				line += (char) arr[pos];
 			}
 			++pos;
 			if (line != null) {
 				// A line equal to string 26 of resource 163 gets a fixed suffix appended.
 				if (line.compareTo(getString(10682394)) == 0) {
-					line = new StringBuffer().append(getString(10682394)).append("1.2.3").toString();
+					line = getString(10682394) + "1.2.3";
 				}
 				if (centerText) {
 					graphics.drawString(line, 64, y, 17);
@@ -1674,8 +1674,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		softKeyMode = 0;
 		graphics.setFont(bigFont);
 		graphics.setColor(0, 255, 0);
-		graphics.drawString(new StringBuffer().append(getString(10682395)).append(" (").append(percent)
-			.append("%)").toString(), 64, 83, 17);
+		graphics.drawString(getString(10682395) + " (" + percent + "%)", 64, 83, 17);
 		graphics.setColor(16776960);
 		// The bar is 80 pixels at 100 percent, so 50 percent gives 40.
 		graphics.fillRect(24, 100, 80 * percent / 100, 7);
@@ -1735,13 +1734,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 		graphics.drawString(getString(13), 14, 93, 20);
 		// Elapsed time is shown as minutes:seconds, so 135 seconds gives 02:15.
-		graphics.drawString(new StringBuffer().append(twoDigits(elapsedSeconds / 60)).append(":").append(twoDigits
-			(elapsedSeconds % 60)).toString(), 79, 93, 20);
+		graphics.drawString(twoDigits(elapsedSeconds / 60) + ":" + twoDigits(elapsedSeconds % 60), 79, 93, 20);
 		graphics.drawString(getString(14), 14, 103, 20);
-		graphics.drawString(new StringBuffer().append(twoDigits(percent)).append("%").toString(), 79, 103, 20);
+		graphics.drawString(twoDigits(percent) + "%", 79, 103, 20);
 		graphics.drawString(getString(10682391), 14, 113, 20);
-		graphics.drawString(new StringBuffer().append(twoDigits(guardsTotal - guardsLeft)).append("/").append(
-			twoDigits(guardsTotal)).toString(), 79, 113, 20);
+		graphics.drawString(twoDigits(guardsTotal - guardsLeft) + "/" + twoDigits(guardsTotal), 79, 113, 20);
 	}
 
 	public void paint(Graphics gfx) {
@@ -2135,25 +2132,25 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		graphics.drawRect(7, 12, 114, 35);
 		graphics.drawLine(7, 24, 121, 24);
 		String title = "";
-		String body1 = "";
+		String body2 = "";
 		// Uses entry (levelNo - 1) * 3 + 4, so levels 1..3 use entries 4, 7 and 10. The third line
 		// may end at byte 94 instead of 10.
 		int idx = textOffsets[(levelNo - 1) * 3 + 4];
 		byte[] arr = (byte[]) resources[165];
 		while (arr[idx] != 10) {
-			title = new StringBuffer().append(title).append((char) arr[idx++]).toString();
+			title += (char) arr[idx++];
 		}
 		idx++;
-		String body2 = "";
+		String body1 = "";
 		while (arr[idx] != 10) {
-			body2 = new StringBuffer().append(body2).append((char) arr[idx++]).toString();
+			body1 += (char) arr[idx++];
 		}
 		idx++;
 		while (arr[idx] != 10 && arr[idx] != 94) {
-			body1 = new StringBuffer().append(body1).append((char) arr[idx++]).toString();
+			body2 += (char) arr[idx++];
 		}
-		graphics.drawString(body2, 9, 28, 20);
-		graphics.drawString(body1, 9, 38, 20);
+		graphics.drawString(body1, 9, 28, 20);
+		graphics.drawString(body2, 9, 38, 20);
 		screenState = 25;
 		stateStartFrame = frameCounter;
 		advance = false;
@@ -2834,7 +2831,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	private static String twoDigits(int n) {
 		// Pads to at least two digits: 7 gives 07, 42 gives 42 and 123 gives 123.
-		return new StringBuffer().append(String.valueOf(n / 10)).append(n % 10).toString();
+		return String.valueOf(n / 10) + n % 10;
 	}
 
 	private static void openLevelSelect() {
@@ -3510,9 +3507,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				} else if (unitGroup[enemies[i].prevIndex] >= 0) {
 					showHint(unitGroup[enemies[i].prevIndex]);
 				} else {
-					showMessage(new StringBuffer().append(getString(10682403)).append(civiliansTotal
-						- civiliansLeft).append("/").append(
-						civiliansTotal).toString(), null, null);
+					showMessage(getString(10682403) + (civiliansTotal - civiliansLeft) + "/" + civiliansTotal, null, null);
 				}
 				break;
 			}
@@ -3721,8 +3716,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				if (cc == '1' && line == 0 && c == idx) {
 					showTip = true;
 				} else {
-					messageLines[line] = new StringBuffer().append(messageLines[line]).append(cc
-						).toString();
+					messageLines[line] += cc;
 				}
 			}
 			idx += len;
@@ -4496,8 +4490,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				graphics.setColor(255, 255, 0);
 				graphics.drawString(getString(10682395), 64, 66, 17);
 				graphics.setColor(0, 255, 0);
-				graphics.drawString(new StringBuffer().append(getString(10682399)).append(currentSector + 1)
-					.append(getString(10682400)).append(sectorCount).toString(), 64, 86, 17);
+				graphics.drawString(getString(10682399) + (currentSector + 1) + getString(10682400) + sectorCount,
+					64, 86, 17);
 				screenState = 31;
 				return;
 			}
@@ -4596,8 +4590,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									guardsLeft--;
 									guardsActive--;
 									if (guardsLeft > 0 && guardsLeft < 5) {
-										showMessage(new StringBuffer().append(getString(10682391)).append("    ")
-											.append(guardsLeft).toString(), null, null);
+										showMessage(getString(10682391) + "    " + guardsLeft, null, null);
 									}
 									if (spotterId == hit) {
 										spotterId = -1;
@@ -4737,8 +4730,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					if (unitGroup[unit] >= 0) {
 						showHint(unitGroup[unit]);
 					} else if (!suppressMessage) {
-						showMessage(new StringBuffer().append(getString(10682404)).append(turretsTotal - turretsLeft)
-							.append("/").append(turretsTotal).toString(), null, null);
+						showMessage(getString(10682404) + (turretsTotal - turretsLeft) + "/" + turretsTotal, null, null);
 					}
 				}
 				// 255 frees the turret slot, and renderWorld and the countdown checks skip it.
@@ -4746,8 +4738,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				disarmTarget = 255;
 			} else if (disarmTimer >= 0) {
 				// Shows the remaining frames divided by ten, about seconds.
-				showMessage(new StringBuffer().append(getString(10682405)).append(disarmTimer / 10).toString(), null,
-					null);
+				showMessage(getString(10682405) + disarmTimer / 10, null, null);
 			}
 		}
 	}
