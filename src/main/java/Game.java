@@ -251,8 +251,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	public static final byte[][] shotOffsetY = {{-2, -1, 6, 12, 13, 12, 6, -1}, {-2, -1, 6, 12, 13, 12, 6, -1},
 			{-1, -1, 5, 13, 15, 12, 5, -1}, {0, 2, 6, 9, 13, 9, 6, 1}};
 	/**
-	 * Rows are stageIndex. Columns 0..2 are player weapons and 3..5 enemy types 1..3. Values pass
-	 * through a byte cast.
+	 * Rows are stageIndex. Columns 0..2 are player weapons and 3..5 enemy types 1..3.
 	 */
 	private static final int[][] damageTable = {{100, 50, 100, 8, 4, 12}, {100, 50, 100, 10, 6, 14},
 			{100, 50, 100, 12, 8, 16}};
@@ -405,9 +404,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				// and its pending count stays above zero. The next flush reopens the file and
 				// skips entries already loaded.
 				try {
-					Object loader = new Object();
 					DataInputStream in = new DataInputStream(
-							loader.getClass().getResourceAsStream("/" + typeIndex));
+							Game.class.getResourceAsStream("/" + typeIndex));
 					// Entries are read in file order, so id advances in step with the stream. The
 					// loop stops once every pending load of this pack is done, and the rest of the
 					// file is not read.
@@ -3089,8 +3087,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	private static void loadMapData() {
 		try {
-			Object o = new Object();
-			DataInputStream in = new DataInputStream(o.getClass().getResourceAsStream("/map_" + levelNo));
+			DataInputStream in = new DataInputStream(Game.class.getResourceAsStream("/map_" + levelNo));
 			weaponIndex = 0;
 			// /map_<levelNo> holds the sector count, goal mask, 16-bit cell count, cells,
 			// blockers, units and hints.
@@ -3212,8 +3209,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			in.close();
-			o = new Object();
-			in = new DataInputStream(o.getClass().getResourceAsStream("/idx_" + levelNo));
+			in = new DataInputStream(Game.class.getResourceAsStream("/idx_" + levelNo));
 			// /idx_<levelNo> starts with the number of tile bytes, then holds one tile per cell
 			// that lacks flag 8. Leftover bytes are skipped before the six sector background
 			// tiles.
@@ -3257,9 +3253,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					offscreenGraphics.drawImage(bgSprite, tx + tileOffsetX - tileSrcX, ty + tileOffsetY - tileSrcY, 20);
 				}
 			}
-			Object o = new Object();
 			DataInputStream tile = new DataInputStream(
-					o.getClass().getResourceAsStream("/tiles_" + levelNo));
+					Game.class.getResourceAsStream("/tiles_" + levelNo));
 			// /tiles_<levelNo> holds a run count, then for each run a cell index, a count (255
 			// escapes to a 16-bit little-endian count), all x values, then all y values, in
 			// 4-pixel units. Cell index 255 is an empty run that still counts toward the total.
@@ -3562,13 +3557,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				playSound(151 + weaponIndex);
 				// Range is a squared distance: 2500 is 50 pixels and 3969 is 63.
 				shotRangeSq[i] = rangeTable[weaponIndex];
-				shotDamage[i] = (short) (byte) damageTable[stageIndex][weaponIndex];
+				shotDamage[i] = (short) damageTable[stageIndex][weaponIndex];
 			} else {
 				playSound(154);
 				// Enemy types 1..3 use range entries 3..5, or 6..8 while alarmLevel is 3, and
 				// damage entries 3..5.
 				shotRangeSq[i] = rangeTable[2 + enemies[owner].type + alarmLevel];
-				shotDamage[i] = (short) (byte) damageTable[stageIndex][2 + enemies[owner].type];
+				shotDamage[i] = (short) damageTable[stageIndex][2 + enemies[owner].type];
 			}
 			break;
 		}
@@ -3915,8 +3910,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		if (!blocked) {
 			// tryMove may have slid sideways, so facing takes the direction it chose.
 			facingDir = probeDir;
-			int dx2 = probeX - cameraX;
-			int dy2 = probeY - cameraY;
 			if (screenState == 12) {
 				updateCamera();
 			}
@@ -3980,9 +3973,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void drawPlayer() {
-		int sy;
 		int sx = playerX - cameraX;
-		sy = playerY - cameraY;
+		int sy = playerY - cameraY;
 		// While hit, an overlay blinks on odd hitFlash values.
 		if ((hitFlash & 1) != 0 && playerHealth > 0) {
 			drawSprite(graphics, 136, sx - 4, sy - 3);
@@ -4025,10 +4017,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			dx = dirOffsets[facingDir][0] * 10;
 			dy = dirOffsets[facingDir][1] * 10;
 		}
-		int startX = playerX + shotOffsetX[0][facingDir];
-		int startY = playerY + shotOffsetY[0][facingDir];
 		// Reach is the drop from the muzzle down to playerY + 12.
-		spawnShot(startX, startY, playerY + 12 - startY, dx, dy, 255);
+		spawnShot(sx, sy, playerY + 12 - sy, dx, dy, 255);
 		ammo[weaponIndex]--;
 		nextActionTick = actionTick + reloadTable[stageIndex][weaponIndex];
 		hoverEnemy = 255;
@@ -4467,8 +4457,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		moveCamera(pendingDir);
 		// The camera eases a third of the way each frame: target 90 from 60 gives (90 + 120) / 3 =
 		// 70.
-		cameraX = (1 * targetCamX + 2 * cameraX) / 3;
-		cameraY = (1 * targetCamY + 2 * cameraY) / 3;
+		cameraX = (targetCamX + 2 * cameraX) / 3;
+		cameraY = (targetCamY + 2 * cameraY) / 3;
 		updateCamera();
 		if (transferTarget != 255) {
 			// After the fade out, the player is placed at the linked unit. State 31 then builds
