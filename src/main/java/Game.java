@@ -1631,10 +1631,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		drawFrame();
 		y = 34;
 		if (nextScreen == 27) {
-			graphics.drawImage((Image) resources[1], 30, 32, 20);
+			graphics.drawImage((Image) resources[1], 30, 32, Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(bigFont);
 			graphics.setColor(255, 255, 0);
-			graphics.drawString(getString(10682393), 64, 75, 17);
+			graphics.drawString(getString(10682393), 64, 75, Graphics.TOP | Graphics.HCENTER);
 			y = 92;
 		}
 		graphics.setFont(smallFont);
@@ -1655,9 +1655,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					line = getString(10682394) + "1.2.3";
 				}
 				if (centerText) {
-					graphics.drawString(line, 64, y, 17);
+					graphics.drawString(line, 64, y, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					graphics.drawString(line, 8, y, 20);
+					graphics.drawString(line, 8, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			// Lines are 8 pixels apart.
@@ -1672,7 +1672,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		softKeyMode = 0;
 		graphics.setFont(bigFont);
 		graphics.setColor(0, 255, 0);
-		graphics.drawString(getString(10682395) + " (" + percent + "%)", 64, 83, 17);
+		graphics.drawString(getString(10682395) + " (" + percent + "%)", 64, 83, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(16776960);
 		// The bar is 80 pixels at 100 percent, so 50 percent gives 40.
 		graphics.fillRect(24, 100, 80 * percent / 100, 7);
@@ -1719,10 +1719,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		int percent;
 		clearScreen();
 		drawFrame();
-		graphics.drawImage((Image) resources[1], 30, 32, 20);
+		graphics.drawImage((Image) resources[1], 30, 32, Graphics.TOP | Graphics.LEFT);
 		graphics.setFont(bigFont);
 		graphics.setColor(255, 255, 0);
-		graphics.drawString(getString(10682393), 64, 75, 17);
+		graphics.drawString(getString(10682393), 64, 75, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
 		percent = 0;
@@ -1730,13 +1730,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		if (shotsFired != 0) {
 			percent = 100 * hits / shotsFired;
 		}
-		graphics.drawString(getString(13), 14, 93, 20);
+		graphics.drawString(getString(13), 14, 93, Graphics.TOP | Graphics.LEFT);
 		// Elapsed time is shown as minutes:seconds, so 135 seconds gives 02:15.
-		graphics.drawString(twoDigits(elapsedSeconds / 60) + ":" + twoDigits(elapsedSeconds % 60), 79, 93, 20);
-		graphics.drawString(getString(14), 14, 103, 20);
-		graphics.drawString(twoDigits(percent) + "%", 79, 103, 20);
-		graphics.drawString(getString(10682391), 14, 113, 20);
-		graphics.drawString(twoDigits(guardsTotal - guardsLeft) + "/" + twoDigits(guardsTotal), 79, 113, 20);
+		graphics.drawString(twoDigits(elapsedSeconds / 60) + ":" + twoDigits(elapsedSeconds % 60), 79, 93,
+			Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(getString(14), 14, 103, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(twoDigits(percent) + "%", 79, 103, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(getString(10682391), 14, 113, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(twoDigits(guardsTotal - guardsLeft) + "/" + twoDigits(guardsTotal), 79, 113,
+			Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void paint(Graphics gfx) {
@@ -1753,7 +1755,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				graphics.setColor(0);
 				graphics.fillRect(19, 26, 90, 80);
 				graphics.setColor(65280);
-				graphics.drawString("Menu", 21, 26, 20);
+				graphics.drawString("Menu", 21, 26, Graphics.TOP | Graphics.LEFT);
 				graphics.drawLine(19, 39, 109, 39);
 				// The menu shows five of its seven entries around the cursor, wrapping: cursor 0
 				// shows 5, 6, 0 highlighted, then 1 and 2.
@@ -1763,25 +1765,25 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				}
 				// Entry values are string numbers in resource 163 offset by 6 (10682374 is 163 <<
 				// 16 plus 6). The same values also choose the action in keyPressed.
-				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 40, 20);
+				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 40, Graphics.TOP | Graphics.LEFT);
 				idx = menuCursor - 1;
 				if (idx < 0) {
 					idx += 7;
 				}
-				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 53, 20);
+				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 53, Graphics.TOP | Graphics.LEFT);
 				idx = menuCursor + 1;
 				if (idx >= 7) {
 					idx -= 7;
 				}
-				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 80, 20);
+				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 80, Graphics.TOP | Graphics.LEFT);
 				idx = menuCursor + 2;
 				if (idx >= 7) {
 					idx -= 7;
 				}
-				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 93, 20);
+				graphics.drawString(getString(10682374 + menuSets[menuSet][idx]), 21, 93, Graphics.TOP | Graphics.LEFT);
 				graphics.fillRect(19, 67, 90, 13);
 				graphics.setColor(0);
-				graphics.drawString(getString(10682374 + menuSets[menuSet][menuCursor]), 21, 67, 20);
+				graphics.drawString(getString(10682374 + menuSets[menuSet][menuCursor]), 21, 67, Graphics.TOP | Graphics.LEFT);
 				graphics.setFont(smallFont);
 				menuDirty = false;
 			}
@@ -1805,7 +1807,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				screenState++;
 				break;
 			case 2:
-				graphics.drawImage((Image) resources[162], 14, 55, 20);
+				graphics.drawImage((Image) resources[162], 14, 55, Graphics.TOP | Graphics.LEFT);
 				// Frames are about 100 ms apart, so 20 frames keep the splash up about two
 				// seconds.
 				if (frameCounter - stateStartFrame >= 20) {
@@ -1827,7 +1829,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					for (int i2 = 10485760; i2 <= 10485775; i2++) {
 						String s = getString(i2);
 						y += 7;
-						gfx.drawString(s, 64, y, 17);
+						gfx.drawString(s, 64, y, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				if (frameCounter - stateStartFrame >= 30) {
@@ -1892,10 +1894,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			case 11:
 				if ((frameCounter - stateStartFrame & 7) == 0) {
 					clearScreen();
-					graphics.drawImage((Image) resources[158], 5, 0, 20);
+					graphics.drawImage((Image) resources[158], 5, 0, Graphics.TOP | Graphics.LEFT);
 				}
 				if ((frameCounter - stateStartFrame & 7) == 4) {
-					graphics.drawImage((Image) resources[159], 115, 118, 20);
+					graphics.drawImage((Image) resources[159], 115, 118, Graphics.TOP | Graphics.LEFT);
 				}
 				break;
 			case 12:
@@ -2007,9 +2009,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						drawFrame();
 						graphics.setColor(255, 0, 0);
 						graphics.setFont(bigFont);
-						graphics.drawString(getString(10682392), 64, 47, 17);
+						graphics.drawString(getString(10682392), 64, 47, Graphics.TOP | Graphics.HCENTER);
 						graphics.setFont(smallFont);
-						graphics.drawString(getString(10682388 + caughtReason), 64, 77, 17);
+						graphics.drawString(getString(10682388 + caughtReason), 64, 77, Graphics.TOP | Graphics.HCENTER);
 						playSound(142);
 						stateStartFrame = frameCounter;
 						screenState = 29;
@@ -2078,7 +2080,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					for (int i = 0; i < 5; i++) {
 						if (messageLines[i] != null) {
 							graphics.setColor(0, 255, 0);
-							graphics.drawString(messageLines[i], 8, y, 20);
+							graphics.drawString(messageLines[i], 8, y, Graphics.TOP | Graphics.LEFT);
 							y += 10;
 						}
 					}
@@ -2126,7 +2128,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		graphics.fillRect(6, 11, 115, 38);
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		graphics.drawString(getString(10682368 + (levelNo - 1)), 12, 16, 20);
+		graphics.drawString(getString(10682368 + (levelNo - 1)), 12, 16, Graphics.TOP | Graphics.LEFT);
 		graphics.drawRect(7, 12, 114, 35);
 		graphics.drawLine(7, 24, 121, 24);
 		String title = "";
@@ -2147,8 +2149,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		while (arr[idx] != 10 && arr[idx] != 94) {
 			body2 += (char) arr[idx++];
 		}
-		graphics.drawString(body1, 9, 28, 20);
-		graphics.drawString(body2, 9, 38, 20);
+		graphics.drawString(body1, 9, 28, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(body2, 9, 38, Graphics.TOP | Graphics.LEFT);
 		screenState = 25;
 		stateStartFrame = frameCounter;
 		advance = false;
@@ -2291,7 +2293,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							if (nextScreen == 11) {
 								startIntro();
 								clearScreen();
-								graphics.drawImage((Image) resources[158], 5, 0, 20);
+								graphics.drawImage((Image) resources[158], 5, 0, Graphics.TOP | Graphics.LEFT);
 								menuOpen = true;
 								menuDirty = true;
 								menuCursor = 0;
@@ -2341,7 +2343,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					if (menuEnabled) {
 						if (screenState == 11) {
 							clearScreen();
-							graphics.drawImage((Image) resources[158], 5, 0, 20);
+							graphics.drawImage((Image) resources[158], 5, 0, Graphics.TOP | Graphics.LEFT);
 						}
 						menuOpen = true;
 						menuDirty = true;
@@ -2352,7 +2354,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						} else {
 							startIntro();
 							clearScreen();
-							graphics.drawImage((Image) resources[158], 5, 0, 20);
+							graphics.drawImage((Image) resources[158], 5, 0, Graphics.TOP | Graphics.LEFT);
 							menuOpen = true;
 							menuDirty = true;
 							menuCursor = 0;
@@ -2366,7 +2368,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							} else {
 								startIntro();
 								clearScreen();
-								graphics.drawImage((Image) resources[158], 5, 0, 20);
+								graphics.drawImage((Image) resources[158], 5, 0, Graphics.TOP | Graphics.LEFT);
 								menuOpen = true;
 								menuDirty = true;
 								menuCursor = 0;
@@ -2485,7 +2487,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 							clearLevelState();
 							startIntro();
 							clearScreen();
-							graphics.drawImage((Image) resources[158], 5, 0, 20);
+							graphics.drawImage((Image) resources[158], 5, 0, Graphics.TOP | Graphics.LEFT);
 							menuOpen = true;
 							menuDirty = true;
 							menuCursor = 0;
@@ -2544,7 +2546,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		if (fadeLevel == 0 && !dirty && !scoutMode && messageTimer == 0) {
 			graphics.setClip(0, 0, 128, 112);
 		}
-		graphics.drawImage(offscreenImage, -cameraX, -cameraY, 20);
+		graphics.drawImage(offscreenImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
 		int i;
 		for (i = 0; i < spawnCount; i++) {
 			if (currentSector == spawnSector[i]) {
@@ -2610,7 +2612,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			int barY = 0;
 			graphics.setColor(255, 0, 0);
 			if ((blinkTick & 7) < 4) {
-				graphics.drawString("Detected", 64, barY + 1, 17);
+				graphics.drawString("Detected", 64, barY + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			graphics.drawLine(barX + 1, 10, barX + 1 + alarmBar, 10);
 			graphics.drawLine(barX + 1, 11, barX + 1 + alarmBar, 11);
@@ -2622,7 +2624,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				graphics.setColor(255, 0, 0);
 				// The remaining count is shown in tens: 123 shows as 12.
 				graphics.drawString(twoDigits(turretCountdown[i] / 10), turretX[i] - cameraX - 3, turretY[i] - cameraY
-					- 16, 20);
+					- 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (fadeLevel > 0 && !fadeComplete) {
@@ -2659,17 +2661,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			graphics.drawLine(91, 112, 91, 126);
 			graphics.setFont(bigFont);
 			graphics.setColor(16777215);
-			graphics.drawImage((Image) resources[141], 3, 116, 20);
+			graphics.drawImage((Image) resources[141], 3, 116, Graphics.TOP | Graphics.LEFT);
 			valueBuffer.delete(0, 3);
 			if (playerHealth < 100) {
 				valueBuffer.append(' ');
 			}
 			valueBuffer.append(playerHealth);
-			graphics.drawString(valueBuffer.toString(), 15, 114, 20);
-			graphics.drawImage((Image) resources[140], 96, 116, 20);
+			graphics.drawString(valueBuffer.toString(), 15, 114, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage((Image) resources[140], 96, 116, Graphics.TOP | Graphics.LEFT);
 			numberBuffer.delete(0, 2);
 			numberBuffer.append(ammo[weaponIndex]);
-			graphics.drawString(numberBuffer.toString(), 112, 114, 20);
+			graphics.drawString(numberBuffer.toString(), 112, 114, Graphics.TOP | Graphics.LEFT);
 			int iconX = 0;
 			int iconY = 0;
 			if (weaponIndex == 0) {
@@ -2679,7 +2681,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				iconX = 18;
 				iconY = 1;
 			}
-			graphics.drawImage((Image) resources[137 + weaponIndex], 40 + iconX, 114 + iconY, 20);
+			graphics.drawImage((Image) resources[137 + weaponIndex], 40 + iconX, 114 + iconY, Graphics.TOP | Graphics.LEFT);
 			dirty = false;
 		}
 		if (!fading && messageTimer != 0) {
@@ -2709,7 +2711,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			for (i = 0; i < 3; i++) {
 				if (messageLines[i] != null) {
 					graphics.setColor(0, 255, 0);
-					graphics.drawString(messageLines[i], 64, barY, 17);
+					graphics.drawString(messageLines[i], 64, barY, Graphics.TOP | Graphics.HCENTER);
 					barY += 10;
 				}
 			}
@@ -2739,7 +2741,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			graphics.drawLine(109, 79, 111, 79);
 			graphics.setFont(smallFont);
 			if ((blinkTick & 7) < 4) {
-				graphics.drawString("Scout Mode", 64, 22, 17);
+				graphics.drawString("Scout Mode", 64, 22, Graphics.TOP | Graphics.HCENTER);
 			}
 			graphics.drawRect(48, 48, 31, 31);
 		}
@@ -2751,14 +2753,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		drawFrame();
 		graphics.setFont(smallFont);
 		graphics.setColor(255, 255, 0);
-		graphics.drawString(getString(10682396), 64, 45, 17);
+		graphics.drawString(getString(10682396), 64, 45, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0, 255, 0);
 		// Levels 1..3 are listed; index 0 of levelUnlocked is not shown.
 		for (int i = 1; i < 4; i++) {
 			if (levelUnlocked[i]) {
-				graphics.drawString(getString(10682371 + (i - 1)), 64, 50 + i * 12, 17);
+				graphics.drawString(getString(10682371 + (i - 1)), 64, 50 + i * 12, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString(getString(10682397), 64, 50 + i * 12, 17);
+				graphics.drawString(getString(10682397), 64, 50 + i * 12, Graphics.TOP | Graphics.HCENTER);
 			}
 			int x = 24;
 			int y = 50 + i * 12;
@@ -2800,7 +2802,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		updateCommands();
 		graphics.setFont(bigFont);
 		graphics.setColor(0, 255, 0);
-		graphics.drawString(getString(10682398), 64, 83, 17);
+		graphics.drawString(getString(10682398), 64, 83, Graphics.TOP | Graphics.HCENTER);
 		playSound(-1);
 		// Unlocking every id and flushing drops all loaded resources before the application is
 		// destroyed.
@@ -2916,7 +2918,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			if ((oldBits & 2) == 0) {
 				newPiece = true;
 			}
-			graphics.drawImage((Image) resources[2], 43, 40, 20);
+			graphics.drawImage((Image) resources[2], 43, 40, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.drawRect(43, 40, 7, 15);
 		}
@@ -2924,7 +2926,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			if ((oldBits & 4) == 0) {
 				newPiece = true;
 			}
-			graphics.drawImage((Image) resources[2], 59, 40, 20);
+			graphics.drawImage((Image) resources[2], 59, 40, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.drawRect(59, 40, 7, 15);
 		}
@@ -2932,35 +2934,35 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			if ((oldBits & 8) == 0) {
 				newPiece = true;
 			}
-			graphics.drawImage((Image) resources[2], 75, 40, 20);
+			graphics.drawImage((Image) resources[2], 75, 40, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.drawRect(75, 40, 7, 15);
 		}
 		if (!newPiece) {
-			graphics.drawString(getString(0), 64, 60, 17);
-			graphics.drawString(getString(1), 64, 75, 17);
+			graphics.drawString(getString(0), 64, 60, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(getString(1), 64, 75, Graphics.TOP | Graphics.HCENTER);
 		} else if (newBits == 14) {
-			graphics.drawString(getString(2), 64, 60, 17);
-			graphics.drawString(getString(3), 64, 70, 17);
-			graphics.drawString(getString(4), 64, 80, 17);
+			graphics.drawString(getString(2), 64, 60, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(getString(3), 64, 70, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(getString(4), 64, 80, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(255, 0, 0);
 			if (completedStage1) {
-				graphics.drawString(getString(6), 64, 90, 17);
-				graphics.drawString(getString(7), 64, 100, 17);
-				graphics.drawString(getString(8), 64, 110, 17);
+				graphics.drawString(getString(6), 64, 90, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(getString(7), 64, 100, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(getString(8), 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (completedStage2) {
-				graphics.drawString(getString(9), 64, 100, 17);
-				graphics.drawString(getString(10), 64, 110, 17);
+				graphics.drawString(getString(9), 64, 100, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(getString(10), 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (completedStage3) {
-				graphics.drawString(getString(11), 64, 100, 17);
-				graphics.drawString(getString(12), 64, 110, 17);
+				graphics.drawString(getString(11), 64, 100, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(getString(12), 64, 110, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
-			graphics.drawString(getString(5), 64, 60, 17);
-			graphics.drawString(getString(0), 64, 75, 17);
-			graphics.drawString(getString(1), 64, 90, 17);
+			graphics.drawString(getString(5), 64, 60, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(getString(0), 64, 75, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(getString(1), 64, 90, Graphics.TOP | Graphics.HCENTER);
 		}
 		screenState = 27;
 		advance = false;
@@ -2980,7 +2982,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void drawFrame() {
-		graphics.drawImage((Image) resources[161], 6, 2, 20);
+		graphics.drawImage((Image) resources[161], 6, 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0, 255, 0);
 		graphics.drawRect(0, 0, 127, 126);
 		graphics.drawRect(5, 31, 117, 92);
@@ -3046,7 +3048,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		// Skips sprites wholly off screen. Rows from 112 down are the HUD, so sprites starting
 		// there are drawn only in scout mode.
 		if (x + img.getWidth() >= 0 && x < 128 && y + img.getHeight() >= 0 && (y < 112 || scoutMode)) {
-			g.drawImage(img, x, y, 20);
+			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3250,7 +3252,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			for (int ty = 0; ty <= 192; ty += tileHeight) {
 				for (int tx = 0; tx <= 192; tx += tileWidth) {
 					offscreenGraphics.setClip(tx + tileOffsetX, ty + tileOffsetY, tileWidth, tileHeight);
-					offscreenGraphics.drawImage(bgSprite, tx + tileOffsetX - tileSrcX, ty + tileOffsetY - tileSrcY, 20);
+					offscreenGraphics.drawImage(bgSprite, tx + tileOffsetX - tileSrcX, ty + tileOffsetY - tileSrcY,
+						Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			DataInputStream tile = new DataInputStream(
@@ -3302,7 +3305,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 									) != 0)];
 							offscreenGraphics.setClip(lx + tileOffsetX, ly + tileOffsetY, tileWidth, tileHeight);
 							offscreenGraphics
-								.drawImage(cell, lx + tileOffsetX - tileSrcX, ly + tileOffsetY - tileSrcY, 20);
+								.drawImage(cell, lx + tileOffsetX - tileSrcX, ly + tileOffsetY - tileSrcY,
+									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -4368,7 +4372,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			Image intro = (Image) resources[158];
 			if (graphics != null && intro != null) {
 				clearScreen();
-				graphics.drawImage(intro, 5, 0, 20);
+				graphics.drawImage(intro, 5, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			// In the middle of loading, the loading screen is redrawn at its last percent.
@@ -4472,16 +4476,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				graphics.setFont(smallFont);
 				graphics.setColor(0, 255, 0);
 				if (messageTimer != 0) {
-					graphics.drawString(messageLines[0], 64, 41, 17);
+					graphics.drawString(messageLines[0], 64, 41, Graphics.TOP | Graphics.HCENTER);
 					if (messageLines[1] != null) {
-						graphics.drawString(messageLines[1], 64, 50, 17);
+						graphics.drawString(messageLines[1], 64, 50, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 				graphics.setColor(255, 255, 0);
-				graphics.drawString(getString(10682395), 64, 66, 17);
+				graphics.drawString(getString(10682395), 64, 66, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0, 255, 0);
 				graphics.drawString(getString(10682399) + (currentSector + 1) + getString(10682400) + sectorCount,
-					64, 86, 17);
+					64, 86, Graphics.TOP | Graphics.HCENTER);
 				screenState = 31;
 				return;
 			}
