@@ -57,8 +57,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	private static int elapsedSeconds;
 	private static boolean dirty;
 	private static boolean menuDirty;
-	private static Font bigFont = Font.getFont(64, 0, 0);
-	private static Font smallFont = Font.getFont(64, 0, 8);
+	private static Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static int menuSet;
 	private static int menuCursor;
 	/**
@@ -107,11 +107,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	 */
 	private static Image offscreenImage = Image.createImage(192, 192);
 	private static Graphics offscreenGraphics = offscreenImage.getGraphics();
-	private static Command cmdNone = new Command("", 1, 1);
-	private static Command cmdMenu = new Command("MENU", 1, 1);
-	private static Command cmdNext = new Command("NEXT", 1, 1);
-	private static Command cmdBack = new Command("BACK", 1, 1);
-	private static Command cmdSelect = new Command("SELECT", 1, 1);
+	private static Command cmdNone = new Command("", Command.SCREEN, 1);
+	private static Command cmdMenu = new Command("MENU", Command.SCREEN, 1);
+	private static Command cmdNext = new Command("NEXT", Command.SCREEN, 1);
+	private static Command cmdBack = new Command("BACK", Command.SCREEN, 1);
+	private static Command cmdSelect = new Command("SELECT", Command.SCREEN, 1);
 	private static int lastSoftKey;
 	private static int softKeyMode;
 	public static int stageIndex;
@@ -2112,7 +2112,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		// -7.
 		if (c == cmdNext) {
 			if (screenState == 24) {
-				keyPressed(56);
+				keyPressed(KEY_NUM8);
 			} else {
 				keyPressed(-7);
 			}
@@ -2175,7 +2175,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			running = false;
 			return;
 		}
-		if (fading && k == 54) {
+		if (fading && k == KEY_NUM6) {
 			return;
 		}
 		// run() does not repaint while paused is set, so no frame is drawn while this handler
@@ -2186,17 +2186,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				// Digit keys map to dirOffsets indices clockwise from up: 2 up (0), 3 (1), 6 right
 				// (2), 9 (3), 8 down (4), 7 (5), 4 left (6), 1 (7). Negative codes share the case
 				// of their digit.
-				case 48: // 0
+				case KEY_NUM0:
 					if (screenState == 12) {
 						interactAt(true);
 					}
 					break;
-				case 49: // 1
+				case KEY_NUM1:
 					if (screenState == 12) {
 						action = 7;
 					}
 					break;
-				case 50: // 2
+				case KEY_NUM2:
 				case -1:
 					if (screenState == 12) {
 						action = 0;
@@ -2232,19 +2232,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						drawTextPage();
 					}
 					break;
-				case 51: // 3
+				case KEY_NUM3:
 					if (screenState == 12) {
 						action = 1;
 					}
 					break;
-				case 52: // 4
+				case KEY_NUM4:
 				case -3:
 				case -61:
 					if (screenState == 12) {
 						action = 6;
 					}
 					break;
-				case 53: // 5
+				case KEY_NUM5:
 				case -5:
 					// In scout mode the fire key only leaves scout mode and recentres the camera
 					// on the player.
@@ -2259,19 +2259,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						selectPressed = true;
 					}
 					break;
-				case 54: // 6
+				case KEY_NUM6:
 				case -4:
 				case -62:
 					if (screenState == 12) {
 						action = 2;
 					}
 					break;
-				case 55: // 7
+				case KEY_NUM7:
 					if (screenState == 12) {
 						action = 5;
 					}
 					break;
-				case 56: // 8
+				case KEY_NUM8:
 				case -2:
 					if (screenState == 12) {
 						action = 4;
@@ -2306,12 +2306,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						}
 					}
 					break;
-				case 57: // 9
+				case KEY_NUM9:
 					if (screenState == 12) {
 						action = 3;
 					}
 					break;
-				case 35: // #
+				case KEY_POUND:
 					if (screenState == 12) {
 						if (!scoutMode) {
 							scoutMode = true;
@@ -2322,7 +2322,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						}
 					}
 					break;
-				case 42: // *
+				case KEY_STAR:
 					if (screenState == 12) {
 						// Cycles weapons 2, 1, 0 and wraps around; weapon 2 is skipped until
 						// cleared2 is set.
@@ -2391,7 +2391,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				advance = true;
 			}
 			if (screenState == 25 || (screenState == 30
-				&& (k == 53 || k == -5 || k == -7 || k == -6))) {
+				&& (k == KEY_NUM5 || k == -5 || k == -7 || k == -6))) {
 				advance = true;
 			}
 			// Leaves a text page, or a forced screen, for nextScreen. The play screen gets menu
@@ -2423,7 +2423,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		} else {
 			switch (k) {
 				case -2:
-				case 56:
+				case KEY_NUM8:
 					// The menu cursor wraps over seven entries.
 					menuCursor++;
 					if (menuCursor >= 7) {
@@ -2432,7 +2432,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					menuDirty = true;
 					break;
 				case -1:
-				case 50:
+				case KEY_NUM2:
 					menuCursor--;
 					if (menuCursor < 0) {
 						menuCursor = 6;
@@ -2442,7 +2442,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				case -5:
 				case -6:
 				case -7:
-				case 53:
+				case KEY_NUM5:
 					boolean keepOpen = false;
 					// Entry values choose the action: 0 and 9 just close the menu, 1 opens the
 					// level select, 2 restarts the level, 3 and 4 toggle sound, 5, 6 and 10 open
@@ -4656,9 +4656,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			messageTimer--;
 			dirty = true;
 		}
-		// Holding key 0 disarms. lastKey stays 48 until the key is released, and any other key
-		// drops the target.
-		if (lastKey == 48) {
+		// Holding key 0 disarms. lastKey stays KEY_NUM0 until the key is released, and any other
+		// key drops the target.
+		if (lastKey == KEY_NUM0) {
 			updateDisarm();
 		} else {
 			disarmTarget = 255;
