@@ -24,6 +24,16 @@ public class GameDriver {
 	/** rms is "memory" (a new empty store each start) or "file" (kept under user.home). */
 	GameDriver(String rms) throws Exception {
 		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		if (before != null) {
+			// An earlier test's game would go on repainting through its own event thread, which then
+			// paints the new game too, racing its frames; it is ended first.
+			Field running = Class.forName("Game", true, before.getClass().getClassLoader()).getDeclaredField("running");
+			running.setAccessible(true);
+			running.set(null, false);
+			for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
+				Thread.sleep(20);
+			}
+		}
 		Headless.main(new String[] {"--rms", rms, "r6Main"});
 		long end = System.currentTimeMillis() + 10000;
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
