@@ -1626,10 +1626,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void drawTextPage() {
-		int y;
 		clearScreen();
 		drawFrame();
-		y = 34;
+		int y = 34;
 		if (nextScreen == 27) {
 			graphics.drawImage((Image) resources[1], 30, 32, Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(bigFont);
@@ -1716,7 +1715,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	private static void drawResult() {
-		int percent;
 		clearScreen();
 		drawFrame();
 		graphics.drawImage((Image) resources[1], 30, 32, Graphics.TOP | Graphics.LEFT);
@@ -1725,7 +1723,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		graphics.drawString(getString(10682393), 64, 75, Graphics.TOP | Graphics.HCENTER);
 		graphics.setFont(smallFont);
 		graphics.setColor(0, 255, 0);
-		percent = 0;
+		int percent = 0;
 		// With no shots fired, the accuracy shows as 0 percent.
 		if (shotsFired != 0) {
 			percent = 100 * hits / shotsFired;
