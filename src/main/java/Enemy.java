@@ -515,11 +515,11 @@ public class Enemy
             // A wait time of 0 keeps the enemy at this waypoint indefinitely.
             if (Game.unitWait[targetIndex] != 0 && timer >= Game.unitWait[targetIndex])
             {
-                newDir = Game.findLink(targetIndex, prevIndex);
-                if (newDir != 255)
+                int nextIndex = Game.findLink(targetIndex, prevIndex);
+                if (nextIndex != 255)
                 {
                     this.prevIndex = this.targetIndex;
-                    this.targetIndex = newDir;
+                    this.targetIndex = nextIndex;
                     // 40000 (200 squared) makes the first step towards the new target count as
                     // closer.
                     this.bestDist = 40000;
