@@ -27,10 +27,11 @@ public class GameDriver {
 		if (before != null) {
 			// An earlier test's game would go on repainting through its own event thread, which then
 			// paints the new game too, racing its frames; it is ended first.
-			Field running = Class.forName("Game", true, before.getClass().getClassLoader()).getDeclaredField("running");
+			Class<?> old = Class.forName("Game", true, before.getClass().getClassLoader());
+			Field running = old.getDeclaredField("running");
 			running.setAccessible(true);
 			running.set(null, false);
-			for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
+			for (int i = 0; i < 500 && MIDletBridge.getCurrentMIDlet() == before; i++) {
 				Thread.sleep(20);
 			}
 		}
